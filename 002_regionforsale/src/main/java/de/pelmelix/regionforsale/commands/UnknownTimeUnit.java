@@ -1,0 +1,19 @@
+package de.pelmelix.regionforsale.commands;
+
+public class UnknownTimeUnit extends Exception {
+	private static final long serialVersionUID = 2885066612202758700L;
+	
+	private String input;
+	
+	/**
+	 * No message is passed on, so getMessage() returns null; use getFaultyString().
+	 */
+	public UnknownTimeUnit(String givenInput) {
+		this.input = givenInput;
+	}
+	
+	public String getFaultyString() {
+		return this.input;
+	}
+
+}

@@ -1,0 +1,240 @@
+package de.pelmelix.regionforsale.regions;
+
+import java.util.HashMap;
+
+/**
+ * This class is used to store the RegionForSale-specific settings for the default region of a world.
+ * 
+ *
+ */
+public class DefaultRegion implements Cloneable {
+
+	/**
+	 * Object.clone copies fields shallowly, so the clone shares the same maxRegionsPerPlayerGroups
+	 * map with the original. The empty catch can only run if Cloneable were dropped, and then this
+	 * returns null.
+	 */
+	@Override
+	public Object clone() {
+		Object theClone = null;
+		try {
+			theClone = super.clone();
+		} catch (CloneNotSupportedException e) {
+		}
+		return theClone;
+	}
+
+	public enum UnitType {
+		REGION, M2, M3
+	};
+
+	/**
+	 * Each *_PATH constant is a dot-separated settings key kept beside the field it belongs to.
+	 * They are package-private, so only this package can read them.
+	 */
+	static final String UNIT_TYPE_PATH = "economic-settings.unit-type";
+
+	/**
+	 * The boxed field types allow null. Every setter except setRebuildBlockData stores null as
+	 * given.
+	 */
+	private UnitType unitType;
+
+	static final String BUYING_PRICE_PATH = "economic-settings.costs-per-unit.buying-price";
+
+	private Double buyingPricePerUnit;
+
+	static final String SELLING_PRICE_PATH = "economic-settings.costs-per-unit.selling-price";
+
+	private Double sellingPricePerUnit;
+
+	static final String TAXES_PATH = "economic-settings.costs-per-unit.taxes";
+
+	private Double taxesPerUnit;
+
+	static final String RENT_PATH = "economic-settings.costs-per-unit.rent";
+
+	private Double rentPerUnit;
+
+	static final String IS_BUYABLE_PATH = "economic-settings.buyable";
+
+	private Boolean isBuyable;
+
+	static final String IS_RENTABLE_PATH = "economic-settings.rentable";
+
+	private Boolean isRentable;
+
+	static final String IS_PERMISSION_REQUIRED_BUY_PATH = "permissions.permission-required-buy";
+
+	private Boolean isPermissionRequiredBuy;
+
+	static final String IS_PERMISSION_REQUIRED_RENT_PATH = "permissions.permission-required-rent";
+
+	private Boolean isPermissionRequiredRent;
+
+	static final String MAX_REGIONS_PER_PLAYER_PATH = "permissions.max-regions-per-player";
+
+	private Integer maxRegionsPerPlayer;
+
+	static final String MAX_REGIONS_PER_PLAYER_GROUPS_PATH = "permissions.max-regions-per-player-groups";
+
+	/**
+	 * The map starts empty and is never replaced, so it is never null.
+	 */
+	private HashMap<String, Integer> maxRegionsPerPlayerGroups = new HashMap<>();
+
+	static final String GROUND_LEVEL_PATH = "region-rebuilding.ground-level";
+
+	private Integer groundLevel;
+
+	static final String AUTO_REBUILD_PATH = "region-rebuilding.auto-rebuild";
+
+	private Boolean autoRebuild;
+
+	static final String AUTO_REBUILD_BLOCK_ID_PATH = "region-rebuilding.block-id";
+
+	private Integer rebuildBlockId;
+
+	static final String AUTO_REBUILD_BLOCK_DATA_PATH = "region-rebuilding.block-data";
+
+	private Short rebuildBlockData;
+
+	static final String AUTO_REBUILD_PLUS_OPERATIONS_PATH = "region-rebuilding.rebuildPlus-operations";
+
+	private String rebuildPlusOperations;
+
+	public void setUnitType(UnitType unitType) {
+		this.unitType = unitType;
+	}
+
+	public UnitType getUnitType() {
+		return unitType;
+	}
+
+	public void setBuyingPricePerUnit(Double buyingPrice) {
+		buyingPricePerUnit = buyingPrice;
+	}
+
+	public Double getBuyingPricePerUnit() {
+		return buyingPricePerUnit;
+	}
+
+	public void setSellingPricePerUnit(Double sellingPrice) {
+		sellingPricePerUnit = sellingPrice;
+	}
+
+	public Double getSellingPricePerUnit() {
+		return sellingPricePerUnit;
+	}
+
+	public void setTaxesPerUnit(Double taxes) {
+		taxesPerUnit = taxes;
+	}
+
+	public Double getTaxesPerUnit() {
+		return taxesPerUnit;
+	}
+
+	public void setRentPerUnit(Double rent) {
+		rentPerUnit = rent;
+	}
+
+	public Double getRentPerUnit() {
+		return rentPerUnit;
+	}
+
+	public void setIsBuyable(Boolean isBuyable) {
+		this.isBuyable = isBuyable;
+	}
+
+	public Boolean isBuyable() {
+		return isBuyable;
+	}
+
+	public void setIsRentable(Boolean isRentable) {
+		this.isRentable = isRentable;
+	}
+
+	public Boolean isRentable() {
+		return isRentable;
+	}
+
+	public void setIsPermissionRequiredBuy(Boolean isPermissionRequiredBuy) {
+		this.isPermissionRequiredBuy = isPermissionRequiredBuy;
+	}
+
+	public Boolean isPermissionRequiredBuy() {
+		return isPermissionRequiredBuy;
+	}
+
+	public void setIsPermissionRequiredRent(Boolean isPermissionRequiredRent) {
+		this.isPermissionRequiredRent = isPermissionRequiredRent;
+	}
+
+	public Boolean isPermissionRequiredRent() {
+		return isPermissionRequiredRent;
+	}
+
+	public void setMaxRegionsPerPlayer(Integer maxRegionsPerPlayer) {
+		this.maxRegionsPerPlayer = maxRegionsPerPlayer;
+	}
+
+	public Integer getMaxRegionsPerPlayer() {
+		return maxRegionsPerPlayer;
+	}
+
+	/**
+	 * Returns the live map, not a copy. Changes made by the caller change this region's settings.
+	 */
+	public HashMap<String, Integer> getMaxRegionsPerPlayerGroups() {
+		return maxRegionsPerPlayerGroups;
+	}
+
+	public Integer getGroundLevel() {
+		return groundLevel;
+	}
+
+	public void setGroundLevel(Integer groundLevel) {
+		this.groundLevel = groundLevel;
+	}
+
+	public Boolean getAutoRebuild() {
+		return autoRebuild;
+	}
+
+	public void setAutoRebuild(Boolean autoRebuild) {
+		this.autoRebuild = autoRebuild;
+	}
+
+	public Integer getRebuildBlockId() {
+		return rebuildBlockId;
+	}
+
+	public void setRebuildBlockId(Integer rebuildBlockId) {
+		this.rebuildBlockId = rebuildBlockId;
+	}
+
+	public Short getRebuildBlockData() {
+		return rebuildBlockData;
+	}
+
+	/**
+	 * Only positive values are kept. For example, 3 is stored as 3, while 0, -1 and null are all
+	 * stored as null.
+	 */
+	public void setRebuildBlockData(Short rebuildBlockData) {
+		if (rebuildBlockData != null && rebuildBlockData.shortValue() > 0) {
+			this.rebuildBlockData = rebuildBlockData;
+		} else {
+			this.rebuildBlockData = null;
+		}
+	}
+
+	public String getRebuildPlusOperations() {
+		return rebuildPlusOperations;
+	}
+
+	public void setRebuildPlusOperations(String rebuildPlusOperations) {
+		this.rebuildPlusOperations = rebuildPlusOperations;
+	}
+}
