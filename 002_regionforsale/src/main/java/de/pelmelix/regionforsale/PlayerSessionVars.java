@@ -1,19 +1,19 @@
 package de.pelmelix.regionforsale;
 
 import de.pelmelix.regionforsale.regions.ExistingRegion;
-import de.pelmelix.regionforsale.regions.OfferForSale;
+import de.pelmelix.regionforsale.regions.data.OfferForSale;
 
 import org.bukkit.block.Block;
 import org.bukkit.entity.Player;
 
 /**
- * PlayerVars - players' variables-holder class.
+ * PlayerSessionVars - players' variables-holder class.
  * 
  * Holds variables needed during players' actions/interactions.
  * 
  */
 
-public class PlayerVars {
+public class PlayerSessionVars {
 	/**
 	 * Fixed at construction; each holder belongs to exactly one player.
 	 */
@@ -31,7 +31,7 @@ public class PlayerVars {
 		UNRENT_REGION
 	}
 
-	public PlayerVars(Player player) {
+	public PlayerSessionVars(Player player) {
 		this.relatedPlayer = player;
 	}
 

@@ -1,6 +1,6 @@
 package de.pelmelix.regionforsale.commands;
 
-public class UnknownTimeUnit extends Exception {
+public class UnknownTimeUnitException extends Exception {
 	private static final long serialVersionUID = 2885066612202758700L;
 	
 	private String input;
@@ -8,7 +8,7 @@ public class UnknownTimeUnit extends Exception {
 	/**
 	 * No message is passed on, so getMessage() returns null; use getFaultyString().
 	 */
-	public UnknownTimeUnit(String givenInput) {
+	public UnknownTimeUnitException(String givenInput) {
 		this.input = givenInput;
 	}
 	

@@ -1,4 +1,4 @@
-package de.pelmelix.regionforsale;
+package de.pelmelix.regionforsale.rebuilding;
 
 import com.sk89q.worldedit.BlockVector;
 import com.sk89q.worldguard.protection.regions.ProtectedCuboidRegion;

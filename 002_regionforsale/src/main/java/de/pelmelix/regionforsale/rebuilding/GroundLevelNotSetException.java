@@ -1,4 +1,4 @@
-package de.pelmelix.regionforsale.exceptions;
+package de.pelmelix.regionforsale.rebuilding;
 
 /**
  * Exception thrown if the ground level of a region was should be accessed although it was not set

@@ -1,4 +1,4 @@
-package de.pelmelix.regionforsale.exceptions;
+package de.pelmelix.regionforsale.rebuilding;
 
 /**
  * Exception thrown if an unsupported type of region is passed to a method.

@@ -7,7 +7,7 @@ import java.util.HashMap;
  * 
  *
  */
-public class DefaultRegion implements Cloneable {
+public class BasicRegion implements Cloneable {
 
 	/**
 	 * Object.clone copies fields shallowly, so the clone shares the same maxRegionsPerPlayerGroups

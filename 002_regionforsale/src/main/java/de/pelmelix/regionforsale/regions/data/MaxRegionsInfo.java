@@ -1,4 +1,4 @@
-package de.pelmelix.regionforsale.regions;
+package de.pelmelix.regionforsale.regions.data;
 
 public class MaxRegionsInfo {
 	private int limit;

@@ -1,4 +1,6 @@
-package de.pelmelix.regionforsale.regions;
+package de.pelmelix.regionforsale.regions.data;
+
+import de.pelmelix.regionforsale.regions.TradeableRegion;
 
 /**
  * This is a class that holds an offer for sale. It is intended for internal

@@ -1,4 +1,6 @@
-package de.pelmelix.regionforsale.regions;
+package de.pelmelix.regionforsale.regions.data;
+
+import de.pelmelix.regionforsale.regions.TradeableRegion;
 
 /**
  * This class holds informations of an vacated region.
