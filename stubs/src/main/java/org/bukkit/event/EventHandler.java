@@ -1,0 +1,17 @@
+// Stand-in for Bukkit's org.bukkit.event.EventHandler: marks a listener method (one Event parameter).
+package org.bukkit.event;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+@Target(ElementType.METHOD)
+@Retention(RetentionPolicy.RUNTIME)
+public @interface EventHandler
+{
+	EventPriority priority() default EventPriority.NORMAL;
+
+	/** If true, the method is skipped for an event that is already cancelled. */
+	boolean ignoreCancelled() default false;
+}

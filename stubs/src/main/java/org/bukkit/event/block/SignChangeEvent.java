@@ -1,0 +1,48 @@
+// Stand-in for Bukkit's org.bukkit.event.block.SignChangeEvent: a player wrote a sign; the lines as they stand after
+// the listeners are written to the sign unless the event is cancelled.
+package org.bukkit.event.block;
+
+import org.bukkit.block.Block;
+import org.bukkit.entity.Player;
+import org.bukkit.event.Cancellable;
+
+public class SignChangeEvent extends BlockEvent implements Cancellable
+{
+	private final Player player;
+	private final String[] lines;
+	private boolean cancelled;
+
+	public SignChangeEvent(Block block, Player player, String[] lines)
+	{
+		super(block);
+		this.player = player;
+		this.lines = lines;
+	}
+
+	public Player getPlayer()
+	{
+		return player;
+	}
+
+	public String getLine(int index)
+	{
+		return lines[index];
+	}
+
+	public void setLine(int index, String line)
+	{
+		lines[index] = line;
+	}
+
+	@Override
+	public boolean isCancelled()
+	{
+		return cancelled;
+	}
+
+	@Override
+	public void setCancelled(boolean cancel)
+	{
+		cancelled = cancel;
+	}
+}

@@ -1,0 +1,26 @@
+// Stand-in for Bukkit's org.bukkit.plugin.Plugin: a loaded plug-in.
+package org.bukkit.plugin;
+
+import java.io.File;
+import java.util.logging.Logger;
+
+import org.bukkit.Server;
+
+public interface Plugin
+{
+	String getName();
+
+	PluginDescriptionFile getDescription();
+
+	File getDataFolder();
+
+	Server getServer();
+
+	Logger getLogger();
+
+	boolean isEnabled();
+
+	void onEnable();
+
+	void onDisable();
+}
