@@ -1,18 +1,21 @@
 package de.pelmelix.regionforsale.regions;
 
-import java.util.HashMap;
+import de.pelmelix.regionforsale.regions.data.GroupSettingsList;
+
+import java.util.List;
 
 /**
- * This class is used to store the RegionForSale-specific settings for the default region of a world.
+ * This class is used to store the RegionForSale-specific settings of a region, of a parent-region,
+ * of the defaults of a world or of the global defaults. A setting that is null is inherited.
  * 
  *
  */
 public class BasicRegion implements Cloneable {
 
 	/**
-	 * Object.clone copies fields shallowly, so the clone shares the same maxRegionsPerPlayerGroups
-	 * map with the original. The empty catch can only run if Cloneable were dropped, and then this
-	 * returns null.
+	 * Object.clone copies fields shallowly, so the clone shares the same group settings and
+	 * rebuildPlus-operations list with the original. The empty catch can only run if Cloneable
+	 * were dropped, and then this returns null.
 	 */
 	@Override
 	public Object clone() {
@@ -76,12 +79,27 @@ public class BasicRegion implements Cloneable {
 
 	private Integer maxRegionsPerPlayer;
 
-	static final String MAX_REGIONS_PER_PLAYER_GROUPS_PATH = "permissions.max-regions-per-player-groups";
+	static final String MAX_REGIONS_PER_PLAYER_BUY_PATH = "permissions.max-regions-per-player-buy";
+
+	private Integer maxRegionsPerPlayerBuy;
+
+	static final String MAX_REGIONS_PER_PLAYER_RENT_PATH = "permissions.max-regions-per-player-rent";
+
+	private Integer maxRegionsPerPlayerRent;
+
+	static final String MAX_RENT_TIME_PATH = "permissions.max-rent-time";
 
 	/**
-	 * The map starts empty and is never replaced, so it is never null.
+	 * In minutes.
 	 */
-	private HashMap<String, Integer> maxRegionsPerPlayerGroups = new HashMap<>();
+	private Integer maxRentTime;
+
+	static final String GROUP_SETTINGS_PATH = "permissions.group-settings";
+
+	/**
+	 * The list starts empty and is never replaced, so it is never null.
+	 */
+	private GroupSettingsList groupSettings = new GroupSettingsList();
 
 	static final String GROUND_LEVEL_PATH = "region-rebuilding.ground-level";
 
@@ -101,7 +119,15 @@ public class BasicRegion implements Cloneable {
 
 	static final String AUTO_REBUILD_PLUS_OPERATIONS_PATH = "region-rebuilding.rebuildPlus-operations";
 
-	private String rebuildPlusOperations;
+	private List<String> rebuildPlusOperations;
+
+	static final String ROLLBACK_ENABLED_PATH = "region-rebuilding.rollback.enabled";
+
+	private Boolean rollbackEnabled;
+
+	static final String ROLLBACK_BOTTOM_LEVEL_PATH = "region-rebuilding.rollback.bottom-end";
+
+	private String rollbackBottomLevel;
 
 	public void setUnitType(UnitType unitType) {
 		this.unitType = unitType;
@@ -183,11 +209,35 @@ public class BasicRegion implements Cloneable {
 		return maxRegionsPerPlayer;
 	}
 
+	public void setMaxRegionsPerPlayerBuy(Integer maxRegionsPerPlayerBuy) {
+		this.maxRegionsPerPlayerBuy = maxRegionsPerPlayerBuy;
+	}
+
+	public Integer getMaxRegionsPerPlayerBuy() {
+		return maxRegionsPerPlayerBuy;
+	}
+
+	public void setMaxRegionsPerPlayerRent(Integer maxRegionsPerPlayerRent) {
+		this.maxRegionsPerPlayerRent = maxRegionsPerPlayerRent;
+	}
+
+	public Integer getMaxRegionsPerPlayerRent() {
+		return maxRegionsPerPlayerRent;
+	}
+
+	public void setMaxRentTime(Integer maxRentTime) {
+		this.maxRentTime = maxRentTime;
+	}
+
+	public Integer getMaxRentTime() {
+		return maxRentTime;
+	}
+
 	/**
-	 * Returns the live map, not a copy. Changes made by the caller change this region's settings.
+	 * Returns the live list, not a copy. Changes made by the caller change this region's settings.
 	 */
-	public HashMap<String, Integer> getMaxRegionsPerPlayerGroups() {
-		return maxRegionsPerPlayerGroups;
+	public GroupSettingsList getGroupSettings() {
+		return groupSettings;
 	}
 
 	public Integer getGroundLevel() {
@@ -230,11 +280,31 @@ public class BasicRegion implements Cloneable {
 		}
 	}
 
-	public String getRebuildPlusOperations() {
+	/**
+	 * Returns the stored list itself, not a copy, so operations added to or removed from it change
+	 * this region's settings.
+	 */
+	public List<String> getRebuildPlusOperations() {
 		return rebuildPlusOperations;
 	}
 
-	public void setRebuildPlusOperations(String rebuildPlusOperations) {
+	public void setRebuildPlusOperations(List<String> rebuildPlusOperations) {
 		this.rebuildPlusOperations = rebuildPlusOperations;
+	}
+
+	public Boolean isRollbackEnabled() {
+		return rollbackEnabled;
+	}
+
+	public void setRollbackEnabled(Boolean rollbackEnabled) {
+		this.rollbackEnabled = rollbackEnabled;
+	}
+
+	public String getRollbackBottomLevel() {
+		return rollbackBottomLevel;
+	}
+
+	public void setRollbackBottomLevel(String rollbackBottomLevel) {
+		this.rollbackBottomLevel = rollbackBottomLevel;
 	}
 }
