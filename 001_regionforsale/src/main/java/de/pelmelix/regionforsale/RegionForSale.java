@@ -27,6 +27,7 @@ import java.util.logging.Level;
 import net.milkbowl.vault.economy.Economy;
 
 import org.bukkit.Bukkit;
+import org.bukkit.ChatColor;
 import org.bukkit.Material;
 import org.bukkit.World;
 import org.bukkit.block.Block;
@@ -514,6 +515,15 @@ public class RegionForSale extends JavaPlugin
 	public String getSignTag()
 	{
 		return config.getGeneralConfigString("sign-tag");
+	}
+
+	/**
+	 * @return The sign-tag without its colors, as a player types it (or as an
+	 *         older version wrote it).
+	 */
+	public String getSignTagFix()
+	{
+		return ChatColor.stripColor(getSignTag());
 	}
 
 	/**

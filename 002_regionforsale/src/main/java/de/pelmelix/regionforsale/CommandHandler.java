@@ -76,107 +76,7 @@ public class CommandHandler {
 			pname = player.getName();
 		}
 
-		if (cmd.getName().equalsIgnoreCase("rfs")) {
-
-			if (args.length > 0) {
-
-				// info
-				if (args[0].equalsIgnoreCase("info")) {
-					sender.sendMessage(ChatColor.DARK_PURPLE + "------- "
-							+ plugin.getDescription().getName() + " -------");
-					
-					if (!plugin.getUpdateChecker().pluginOutOfDate()) {
-						sender.sendMessage("Version: "
-								+ plugin.getDescription().getVersion());
-					} else {
-						sender.sendMessage("Version: "
-								+ ChatColor.RED
-								+ plugin.getDescription().getVersion()
-								+ " (update available)");
-					}
-					
-					sender.sendMessage("Author: Sam aka Comet");
-					final String translator = logger.getPredifinedMessage("META_AUTHOR");
-					// An empty translator string means no translation line is shown.
-					if (!translator.isEmpty()) {
-						sender.sendMessage("Translation: " + translator);
-					}
-					return true;
-				}
-
-				// reload
-				else if (args[0].equalsIgnoreCase("reload")) {
-					// The console bypasses the admin check; only players are checked.
-					if (ingame == false && !perms.playerHasPermission(player, "admin")) {
-						logger.sendPredifinedMessage(player, "NO_PERMISSION");
-						
-					} else {
-						plugin.reload();
-						// Only players get the chat confirmation; the console line below is always
-						// logged.
-						if (!ingame) {
-							logger.sendPredifinedMessage(player, "RELOADED");
-						}
-						logger.outputToConsole("Reload complete");
-					}
-					return true;
-				}
-
-				// forgetPlayer
-				else if (args[0].equalsIgnoreCase("forgetPlayer")) {
-					if (!checkAdmin(sender))
-						return true;
-
-					if (args.length == 2) {
-
-						plugin.forgetPlayer(args[1]);
-						logger.sendPredifinedMessage(sender, "PLAYER_DATA_REMOVED",
-								args[1]);
-
-					} else {
-						printUsage(sender,
-								"/rfs forgetPlayer <player-name>");
-					}
-					return true;
-
-				}
-				
-				// reloadSigns
-				else if (args[0].equalsIgnoreCase("reloadSigns")) {
-					if (!checkAdmin(sender))
-						return true;
-
-					if (args.length == 1) {
-
-						// reload from all worlds
-						plugin.getGlobalRegionManager().reloadAllSigns();
-						logger.sendPredifinedMessage(sender, "SIGNS_RELOADED");
-						
-					} else if (args.length == 2) {
-						// get world
-						org.bukkit.World currentWorld = Bukkit.getWorld(args[1]);
-						if (currentWorld != null) {
-							// reload from specific world
-							plugin.getGlobalRegionManager().getRegionManager(currentWorld).reloadAllSigns();
-							logger.sendPredifinedMessage(sender, "WORLD_SIGNS_RELOADED", currentWorld.getName());
-						} else {
-							logger.sendPredifinedMessage(sender, "WORLD_NOT_FOUND");
-						}
-						
-					} else {
-						printUsage(sender,
-								"/rfs reloadSigns [world]");
-					}
-					return true;
-				}
-
-			}
-
-			printUsage(
-					sender,
-					"/rfs < info | reload | reloadSigns | forgetPlayer ");
-			return true;
-		}
+		// The /rfs branch moved to commands/CommandExecutorRfs.
 
 		if (cmd.getName().equalsIgnoreCase("/region")) {
 			if (args.length > 0) {
@@ -1738,24 +1638,8 @@ public class CommandHandler {
 		return false;
 	}
 
-	// returns false if sender is not allowed
-	private boolean checkAdmin(CommandSender sender) {
-		if (perms.playerHasPermission(sender, "admin")) {
-			return true;
-		} else {
-			logger.sendPredifinedMessage(sender, "NO_PERMISSION");
-			return false;
-		}
-	}
-
-	/**
-	 * This is only reached for console senders, so the hint goes to the console log. It returns
-	 * true so callers can return it directly.
-	 */
-	private boolean printIngameHint() {
-		logger.outputToConsole("This command can only be used ingame.");
-		return true;
-	}
+	// checkAdmin, printIngameHint, printUsage, printConsoleUsage and printAdminUsage moved to
+	// commands/CommandUtil (as statics).
 
 	/**
 	 * Returns true so callers can send the message and return in one statement.
@@ -1763,20 +1647,6 @@ public class CommandHandler {
 	private boolean sendRegionOfWrongType(CommandSender sender) {
 		logger.sendPredifinedMessage(sender, "REGION_OF_WRONG_TYPE");
 		return true;
-	}
-
-	private void printUsage(CommandSender sender, String usage) {
-		sender.sendMessage("Usage: " + usage);
-	}
-	
-	private void printConsoleUsage(String usage) {
-		logger.outputToConsole("Console Usage: " + usage);
-	}
-	
-	private void printAdminUsage(CommandSender sender, String usage) {
-		if (perms.playerHasPermission(sender, "admin")) {
-			sender.sendMessage("Admin Usage: " + usage);
-		}
 	}
 
 	/**
