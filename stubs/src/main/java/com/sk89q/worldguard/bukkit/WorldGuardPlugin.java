@@ -5,7 +5,7 @@
 //   remove|delete <id>                           (also rem, del)
 //   flag <id> <flag> [-g group] [value...]        "teleport here" sets the teleport point, no value clears a flag;
 //                                                 other flags are kept as text
-//   addmember|removemember <id> [-n] <names...>   by UUID, or by name with -n (removemember removes both)
+//   addmember|removemember <id> [-n] <names...>   members are kept by name (-n is accepted and changes nothing)
 //   teleport|tp <id>                              moves the player to the region's teleport point
 // Every sub-command takes "-w <world>" (else the player's world). No permission is checked.
 package com.sk89q.worldguard.bukkit;
@@ -128,14 +128,13 @@ public class WorldGuardPlugin extends JavaPlugin implements Listener
 	{
 		List<String> words = new ArrayList<>();
 		String worldName = null, group = null;
-		boolean byName = false;
 		for (int i = 0; i < args.length; i++)
 			if (args[i].equals("-w") && i + 1 < args.length)
 				worldName = args[++i];
 			else if (args[i].equals("-g") && i + 1 < args.length)
 				group = args[++i];
 			else if (args[i].equals("-n"))
-				byName = true;
+				continue;
 			else if (!args[i].isEmpty())
 				words.add(args[i]);
 		Player player = sender instanceof Player ? (Player) sender : null;
@@ -212,18 +211,10 @@ public class WorldGuardPlugin extends JavaPlugin implements Listener
 				boolean add = sub.startsWith("a");
 				DefaultDomain members = region.getMembers();
 				for (String name : values)
-				{
-					if (add && byName)
+					if (add)
 						members.addPlayer(name);
-					else if (add)
-						members.addPlayer(getServer().getOfflinePlayer(name).getUniqueId());
 					else
-					{
 						members.removePlayer(name);
-						if (!byName)
-							members.removePlayer(getServer().getOfflinePlayer(name).getUniqueId());
-					}
-				}
 				if (save(manager))
 					sender.sendMessage("Region '" + region.getId() + "' updated with "
 							+ (add ? "new members." : "members removed."));
