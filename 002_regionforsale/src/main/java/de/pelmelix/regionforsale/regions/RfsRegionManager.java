@@ -308,7 +308,7 @@ public class RfsRegionManager {
 				
 				if (worldGuardRegion != null) {
 					
-					if (!parentRegions.contains(worldGuardRegion)) {
+					if (!(getRegion(worldGuardRegion) instanceof ParentRegion)) {
 						
 						RfsLogger.log(Level.FINER, "Loading region '" + worldGuardRegion.getId() + "' ..");
 						
@@ -352,7 +352,7 @@ public class RfsRegionManager {
 									x = Integer.parseInt(coordinates[0]);
 									y = Integer.parseInt(coordinates[1]);
 									z = Integer.parseInt(coordinates[2]);
-								} catch (NumberFormatException ex) {
+								} catch (NumberFormatException | ArrayIndexOutOfBoundsException ex) {
 									RfsLogger.log(Level.WARNING, "Region '" + key + "': Cannot resolve sign-position '" + signAsString + "'  -> removed");
 									continue;
 								}
@@ -834,7 +834,9 @@ public class RfsRegionManager {
 		for (TradeableRegion loopedRegion : regions) {
 			
 			if (player.getName().equalsIgnoreCase(loopedRegion.getOwner())) {
-				if (loopedRegion.getParentRegions().contains(boundary)) {
+				// A null bought counts bought and rented regions alike.
+				if (loopedRegion.getParentRegions().contains(boundary)
+						&& (bought == null || loopedRegion.isBought() == bought)) {
 					
 					if (!RfsGlobalRegionManager.isRegionLimitDefined(loopedRegion, player, bought)) {
 						
