@@ -266,6 +266,9 @@ public class RegionForSale extends JavaPlugin
 			// FileException.
 			unload();
 			load();
+			// load() made new region objects, so focus and offers of the sessions would point at
+			// regions that are no longer saved: the sessions start afresh.
+			playerVars.clear();
 		}
 		catch (FileException e)
 		{

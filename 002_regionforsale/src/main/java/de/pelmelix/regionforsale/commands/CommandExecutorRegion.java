@@ -106,8 +106,13 @@ public class CommandExecutorRegion implements CommandExecutor {
 		if (sender instanceof Player) {
 			return plugin.getPlayerSessionVars((Player) sender)
 					.getFocussedRegion();
-		} else
-			return consoleRegion;
+		} else if (consoleRegion == null) {
+			return null;
+		}
+		// A reload makes new region objects, so the region is looked up again by its name.
+		RfsRegionManager manager = plugin.getGlobalRegionManager()
+				.getRegionManager(consoleRegion.getWorld());
+		return manager == null ? null : manager.getRegion(consoleRegion.getName());
 	}
 
 	/**
