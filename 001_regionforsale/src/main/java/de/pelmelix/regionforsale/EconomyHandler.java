@@ -8,13 +8,11 @@ import net.milkbowl.vault.economy.Economy;
 public class EconomyHandler
 {
 
-	private RegionForSale plugin;
 	private Economy economy;
 
 
 	public EconomyHandler(RegionForSale plugin, Economy economy)
 	{
-		this.plugin = plugin;
 		this.economy = economy;
 	}
 

@@ -79,15 +79,9 @@ public class BasicRegion implements Cloneable {
 
 	private Integer maxRegionsPerPlayer;
 
-	static final String MAX_REGIONS_PER_PLAYER_BUY_PATH = "permissions.max-regions-per-player-buy";
-
 	private Integer maxRegionsPerPlayerBuy;
 
-	static final String MAX_REGIONS_PER_PLAYER_RENT_PATH = "permissions.max-regions-per-player-rent";
-
 	private Integer maxRegionsPerPlayerRent;
-
-	static final String MAX_RENT_TIME_PATH = "permissions.max-rent-time";
 
 	/**
 	 * In minutes.
@@ -121,11 +115,7 @@ public class BasicRegion implements Cloneable {
 
 	private List<String> rebuildPlusOperations;
 
-	static final String ROLLBACK_ENABLED_PATH = "region-rebuilding.rollback.enabled";
-
 	private Boolean rollbackEnabled;
-
-	static final String ROLLBACK_BOTTOM_LEVEL_PATH = "region-rebuilding.rollback.bottom-end";
 
 	private String rollbackBottomLevel;
 
