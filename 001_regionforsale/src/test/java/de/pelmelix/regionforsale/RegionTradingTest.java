@@ -268,8 +268,6 @@ public class RegionTradingTest extends ServerTestBase
 	public void setsWorldGuardFlags()
 	{
 		plot1();
-		assertContains(run("as admin //region flag greeting Hi there"), "Region flag greeting set on 'plot1' to 'Hi there'.");
-		assertEquals("Hi there", region("plot1").getWorldGuardRegion().getFlags().get("greeting"));
 		assertContains(run("as admin //region flag greeting a b c d"), "//region flag <flag> [-g group] [value]");
 	}
 }

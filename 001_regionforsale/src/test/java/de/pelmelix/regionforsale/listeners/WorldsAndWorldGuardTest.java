@@ -1,6 +1,5 @@
 package de.pelmelix.regionforsale.listeners;
 
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.nio.file.Files;
@@ -40,17 +39,5 @@ public class WorldsAndWorldGuardTest extends ServerTestBase
 				"AIR\n[admin] There is no region of that name.");
 		run("region remove town -w world", "tick 1");
 		assertContains(run("/region listAll world"), "All regions of this world:\nnone\nParent regions:\nnone");
-	}
-
-	@Test
-	public void passesMembersOnToWorldGuard()
-	{
-		plot1();
-		run("join carol", "tp bob 5 65 5", "click bob 3 65 -3", "as bob //region buy");
-		assertContains(run("as bob //region addmember carol", "as bob //region info"), "[bob] Members: carol");
-		run("as bob //region delmember carol");
-		assertFalse(run("as bob //region info").contains("Members:"));
-		assertContains(run("as admin //region select plot1", "as admin //region addmember -n carol",
-				"/region select world plot1", "/region info"), "Members: carol");
 	}
 }

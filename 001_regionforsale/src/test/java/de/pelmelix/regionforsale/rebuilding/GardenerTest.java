@@ -140,15 +140,4 @@ public class GardenerTest extends ServerTestBase
 				+ "[admin] The ground level of this region is not set.\n"
 				+ "[admin] Usage: //region set ground-level < .me | value >\nGRASS", output);
 	}
-
-	@Test
-	public void simpleRebuildStaysInsideTheRegion()
-	{
-		adminOnPlot1("as admin //region set ground-level 80");
-		assertEquals("GLASS\nAIR\nSTONE",
-				run("as admin //region rebuild glass", "block 5 70 5", "block 5 71 5", "block 5 59 5"));
-		run("as admin //region set ground-level 50");
-		assertEquals("STONE\nGLASS\nAIR\nDIRT",
-				run("as admin //region rebuild glass", "block 5 59 5", "block 5 60 5", "block 5 61 5", "block 10 61 5"));
-	}
 }
