@@ -143,6 +143,8 @@ public class RegionTradingTest extends ServerTestBase
 	public void findsTheNearestRegionsForSale()
 	{
 		plots();
+		// Regions as far away as another one are listed too.
+		assertContains(run("tp carl 14.5 65 4.5", "as carl //region find"), "[carl] plot1 (10m)\n[carl] plot2 (10m)");
 		String output = run("tp carl 30 65 5", "as carl //region find");
 		assertContains(output, "[carl] The nearest regions for sale:\n[carl] plot2 (5m)\n[carl] plot1 (25m)");
 		run("/region select world plot2", "/region set owner bob");

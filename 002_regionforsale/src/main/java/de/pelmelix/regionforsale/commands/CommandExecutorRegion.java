@@ -80,7 +80,9 @@ public class CommandExecutorRegion implements CommandExecutor {
 
 		@Override
 		public int compareTo(RegionAndDistance other) {
-			return Double.compare(distance, other.distance);
+			// Regions at the same distance are ordered by name, so the TreeSet keeps them all.
+			int result = Double.compare(distance, other.distance);
+			return result != 0 ? result : region.getId().compareTo(other.region.getId());
 		}
 
 	}
