@@ -2035,6 +2035,7 @@ public class CommandExecutorRegion implements CommandExecutor {
 							} else if (args.length == 2) {
 
 								defRegion.setRebuildBlockId(null);
+								defRegion.setRebuildBlockData(null);
 
 								out.sendPredifinedMessage(sender,
 										"CHANGE_APPLIED");
