@@ -765,6 +765,13 @@ public class RfsRegionManager {
 				tRegion.getParentRegions().remove(region);
 			}
 			
+			// Clear the focus of all players who focused this region
+			for (PlayerSessionVars vars : plugin.getAllPlayerSessionVars().values()) {
+				if (vars.getFocussedRegion() == region) {
+					vars.setFocussedRegion(null);
+				}
+			}
+			
 			return true;
 			
 		} else {
