@@ -185,7 +185,7 @@ public class RegionForSale extends JavaPlugin
 		econ.load();
 		globalRegionManager.load();
 		// Start the update checker:
-		if (config.getGeneralConfigBoolean("check_for_updates"))
+		if (config.getGeneralConfigBoolean("check_for_updates") && UpdateChecker.globalUpdatingEnabled())
 		{
 			updateChecker = new UpdateChecker(this);
 			updateChecker.load();
