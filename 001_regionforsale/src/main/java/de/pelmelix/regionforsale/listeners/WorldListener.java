@@ -3,6 +3,7 @@ package de.pelmelix.regionforsale.listeners;
 import de.pelmelix.regionforsale.RegionForSale;
 import de.pelmelix.regionforsale.RfsLogger;
 import de.pelmelix.regionforsale.exceptions.FileException;
+import de.pelmelix.regionforsale.regions.ExistingRegion;
 
 import java.io.IOException;
 
@@ -41,10 +42,19 @@ public class WorldListener implements Listener {
 		try {
 			// The regions are saved before the manager is dropped.
 			plugin.getGlobalRegionManager().removeRegionManager(world);
+			// Sessions that point at the dropped regions (focus or offers) start afresh, as after
+			// a reload.
+			plugin.getAllPlayerSessionVars().values().removeIf(vars -> isIn(vars.getFocussedRegion(), world)
+					|| vars.getOfferForSaleIn() != null && isIn(vars.getOfferForSaleIn().getRegion(), world)
+					|| vars.getOfferForSaleOut() != null && isIn(vars.getOfferForSaleOut().getRegion(), world));
 			RfsLogger.info("Saved and unloaded the regions of world '" + world.getName() + "'");
 		} catch (IOException e) {
 			RfsLogger.severe("An error occured when trying to save the regions of world '" + world.getName() + "':");
 			e.printStackTrace();
 		}
+	}
+
+	private static boolean isIn(ExistingRegion region, World world) {
+		return region != null && region.getWorld() == world;
 	}
 }

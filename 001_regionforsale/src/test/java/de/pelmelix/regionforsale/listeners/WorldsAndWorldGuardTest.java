@@ -23,6 +23,8 @@ public class WorldsAndWorldGuardTest extends ServerTestBase
 		run("tp admin 5 65 5 world", "tp bob 5 65 5 world", "world unload arena");
 		assertContains(Files.readString(dataFile("worlds/arena/regions.yml").toPath()), "owner: bob");
 		assertContains(run("as bob //region list"), "[bob] Your regions:\n[bob] none");
+		// bob's focus went with the world, so he can't sell the unloaded region.
+		assertContains(run("as bob //region sell", "balance bob"), "bob: 2000.0");
 		run("world load arena", "tp bob 5 65 5 arena");
 		assertContains(run("click bob 3 65 -3"), "[bob] Owner: bob bought");
 		assertContains(run("as bob //region list"), "#1 [World arena]  aplot bought");
