@@ -10,7 +10,9 @@ import de.pelmelix.regionforsale.regions.ParentRegion;
 import de.pelmelix.regionforsale.regions.RfsRegionManager;
 import de.pelmelix.regionforsale.regions.TradeableRegion;
 
+import java.util.Arrays;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
 
 import org.bukkit.World;
@@ -24,10 +26,14 @@ import org.bukkit.event.server.ServerCommandEvent;
  * The WorldGuardCommandListener keeps the plugin in step with WorldGuard's own
  * region commands: if "region remove" deletes a region that RegionForSale
  * manages, the region (and its signs) is dropped here too; if "region
- * addmember" or "region removemember" changes the members of a tradeable
- * region, an event is fired for every player added or removed.
+ * addmember" or "region removemember" (typed, or forwarded by //region)
+ * changes the members of a tradeable region, an event is fired for every
+ * player added or removed.
  */
 public class WorldGuardCommandListener implements Listener {
+	/** WorldGuard's sub-commands that remove a region or change its members. */
+	private static final List<String> SUB_COMMANDS = Arrays.asList("remove", "delete", "rem", "del", "addmember",
+			"addmem", "am", "removemember", "remmember", "removemem", "remmem", "rm");
 	private RegionForSale plugin;
 
 	public WorldGuardCommandListener(RegionForSale plugin) {
@@ -53,9 +59,7 @@ public class WorldGuardCommandListener implements Listener {
 				|| args[0].equalsIgnoreCase("rg"))) {
 			return;
 		}
-		if (!(args[1].equalsIgnoreCase("remove") || args[1].equalsIgnoreCase("delete")
-				|| args[1].equalsIgnoreCase("rem") || args[1].equalsIgnoreCase("del")
-				|| args[1].equalsIgnoreCase("addmember") || args[1].equalsIgnoreCase("removemember"))) {
+		if (!SUB_COMMANDS.contains(args[1].toLowerCase())) {
 			return;
 		}
 		// The region's id is the first word after the sub-command that is no flag.
@@ -70,11 +74,18 @@ public class WorldGuardCommandListener implements Listener {
 		if (world == null || id == null) {
 			return;
 		}
-		final RfsRegionManager regionManager = plugin.getGlobalRegionManager().getRegionManager(world);
-		final ExistingRegion region = regionManager.getRegion(id);
-		if (region == null) {
-			return;
+		ExistingRegion region = plugin.getGlobalRegionManager().getRegionManager(world).getRegion(id);
+		if (region != null) {
+			watch(region);
 		}
+	}
+
+	/**
+	 * Looks at the region one tick after a command that WorldGuard runs after this call, so the
+	 * plugin's own forwarded member commands fire the member events too.
+	 */
+	public void watch(final ExistingRegion region) {
+		final RfsRegionManager regionManager = region.getRegionManager();
 		final Set<String> membersBefore = new HashSet<String>(region.getWorldGuardRegion().getMembers().getPlayers());
 		// WorldGuard runs the command after this event, so its outcome is looked at one tick later.
 		plugin.getServer().getScheduler().runTask(plugin, new Runnable() {

@@ -14,8 +14,12 @@ import de.pelmelix.regionforsale.ServerTestBase;
 import de.pelmelix.regionforsale.api.events.RegionAddRemoveEvent;
 import de.pelmelix.regionforsale.api.events.RegionMemberAddRemoveEvent;
 import de.pelmelix.regionforsale.api.events.RegionOwnerChangeEvent;
+import de.pelmelix.regionforsale.regions.TradeableRegion;
 
-/** Another plug-in registers a listener for RegionForSale's events, and unregisters it. */
+/**
+ * Another plug-in registers a listener for RegionForSale's events, and unregisters it; it reads regions through
+ * RegionForSale's getters.
+ */
 public class EventsApiTest extends ServerTestBase
 {
 	private final List<String> heard = new ArrayList<>();
@@ -43,18 +47,24 @@ public class EventsApiTest extends ServerTestBase
 	};
 
 	@Test
-	public void aRegisteredListenerHearsABuyWithItsPriceUntilItIsUnregistered()
+	public void aRegisteredListenerHearsTradesAndMembersUntilItIsUnregistered()
 	{
 		RegionForSale plugin = RegionForSale.getInstance();
 		plugin.registerEvents(listener);
 		plot1();
-		run("tp bob 5 65 5", "click bob 3 65 -3", "as bob //region buy");
-		assertEquals(List.of("added plot1", "BUY plot1 null -> bob 1000.0"), heard);
+		run("join carol", "tp bob 5 65 5", "click bob 3 65 -3", "as bob //region buy", "as bob //region addmember carol",
+				"tick 1", "as bob //region delmember carol", "tick 1");
+		assertEquals(List.of("added plot1", "BUY plot1 null -> bob 1000.0", "member added carol", "member removed carol"),
+				heard);
+		TradeableRegion region = (TradeableRegion) plugin.getGlobalRegionManager()
+				.getRegionManager(plugin.getServer().getWorld("world")).getRegion("plot1");
+		assertEquals("bob", region.getOwner());
+		assertTrue(region.isBuyable(true));
 
 		assertTrue(plugin.unregisterEvents(listener));
 		assertFalse(plugin.unregisterEvents(listener));
 		run("as bob //region sell");
 		assertContains(run("as admin //region info"), "[admin] Owner: none");
-		assertEquals(2, heard.size());
+		assertEquals(4, heard.size());
 	}
 }

@@ -17,6 +17,7 @@ import de.pelmelix.regionforsale.RfsLogger;
 import de.pelmelix.regionforsale.api.EventListenerManager;
 import de.pelmelix.regionforsale.api.events.RegionAddRemoveEvent;
 import de.pelmelix.regionforsale.api.events.RegionOwnerChangeEvent;
+import de.pelmelix.regionforsale.listeners.WorldGuardCommandListener;
 import de.pelmelix.regionforsale.rebuilding.Gardener;
 import de.pelmelix.regionforsale.rebuilding.GroundLevelNotSetException;
 import de.pelmelix.regionforsale.rebuilding.LevelFormatException;
@@ -3211,6 +3212,7 @@ public class CommandExecutorRegion implements CommandExecutor {
 
 						// -w names the region's world so WorldGuard finds the region even when the
 						// sender is in another world or is the console.
+						new WorldGuardCommandListener(plugin).watch(defRegion);
 						Bukkit.dispatchCommand(
 								sender,
 								"region addmember " + defRegion.getName()
@@ -3261,6 +3263,7 @@ public class CommandExecutorRegion implements CommandExecutor {
 						String members = StringUtils.join(args, ' ', 1,
 								args.length);
 
+						new WorldGuardCommandListener(plugin).watch(defRegion);
 						Bukkit.getServer().dispatchCommand(
 								sender,
 								"region removemember " + defRegion.getName()
