@@ -37,11 +37,6 @@ import org.bukkit.block.Chest;
  */
 
 public class Gardener {
-	/**
-	 * Every block change below goes through setBlock, so a chest is always emptied before it is
-	 * replaced.
-	 */
-
 	/** The rebuild+ operations. None of them takes parameters. */
 	private static final List<String> OPERATIONS = Arrays.asList("grass", "sand", "desert",
 			"fence", "smallhedge", "small_hedge", "bighedge", "big_hedge");
