@@ -7,17 +7,4 @@ public class BlockVector extends Vector
 	{
 		super(x, y, z);
 	}
-
-	@Override
-	public boolean equals(Object o)
-	{
-		return o instanceof BlockVector && ((BlockVector) o).getBlockX() == getBlockX()
-				&& ((BlockVector) o).getBlockY() == getBlockY() && ((BlockVector) o).getBlockZ() == getBlockZ();
-	}
-
-	@Override
-	public int hashCode()
-	{
-		return (getBlockX() * 31 + getBlockY()) * 31 + getBlockZ();
-	}
 }

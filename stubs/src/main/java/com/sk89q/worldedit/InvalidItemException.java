@@ -1,19 +1,9 @@
 // Stand-in for WorldEdit's com.sk89q.worldedit.InvalidItemException: an item that exists but cannot be used there
-// (for example no block); getID() is the item as written.
+// (for example no block). The plug-in only declares and catches it; nothing here throws it.
 package com.sk89q.worldedit;
 
-public class InvalidItemException extends WorldEditException
+public abstract class InvalidItemException extends Exception
 {
-	private final String id;
-
-	public InvalidItemException(String id, String message)
-	{
-		super(message);
-		this.id = id;
-	}
-
-	public String getID()
-	{
-		return id;
-	}
+	/** The item as written. */
+	public abstract String getID();
 }

@@ -1,19 +1,9 @@
-// Stand-in for WorldEdit's com.sk89q.worldedit.UnknownItemException: no item of that name or id; getID() is the item
-// as written.
+// Stand-in for WorldEdit's com.sk89q.worldedit.UnknownItemException: no item of that name or id. The plug-in only
+// declares and catches it; nothing here throws it.
 package com.sk89q.worldedit;
 
-public class UnknownItemException extends WorldEditException
+public abstract class UnknownItemException extends Exception
 {
-	private final String id;
-
-	public UnknownItemException(String id)
-	{
-		super("Unknown item: " + id);
-		this.id = id;
-	}
-
-	public String getID()
-	{
-		return id;
-	}
+	/** The item as written. */
+	public abstract String getID();
 }

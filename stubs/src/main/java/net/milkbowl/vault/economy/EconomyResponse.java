@@ -1,4 +1,5 @@
-// Stand-in for Vault's net.milkbowl.vault.economy.EconomyResponse: the outcome of a withdrawal or deposit.
+// Stand-in for Vault's net.milkbowl.vault.economy.EconomyResponse: the outcome of a withdrawal or deposit. The plug-in
+// discards it, so it keeps nothing.
 package net.milkbowl.vault.economy;
 
 public class EconomyResponse
@@ -8,21 +9,7 @@ public class EconomyResponse
 		SUCCESS, FAILURE
 	}
 
-	public final double amount;
-	public final double balance;
-	public final ResponseType type;
-	public final String errorMessage;
-
 	public EconomyResponse(double amount, double balance, ResponseType type, String errorMessage)
 	{
-		this.amount = amount;
-		this.balance = balance;
-		this.type = type;
-		this.errorMessage = errorMessage;
-	}
-
-	public boolean transactionSuccess()
-	{
-		return type == ResponseType.SUCCESS;
 	}
 }

@@ -14,11 +14,6 @@ public class ItemInfo
 		this.subTypeId = subTypeId;
 	}
 
-	public Material getType()
-	{
-		return material;
-	}
-
 	public int getId()
 	{
 		return material.getId();

@@ -6,10 +6,8 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 import java.util.TreeMap;
 import java.util.UUID;
 
@@ -50,17 +48,9 @@ public class RegionManager
 		regions.put(region.getId(), region);
 	}
 
-	/** The removed regions (none if there was no such region). */
-	public Set<ProtectedRegion> removeRegion(String id)
+	public void removeRegion(String id)
 	{
-		ProtectedRegion removed = regions.remove(id.toLowerCase());
-		return removed == null ? Set.of() : Set.of(removed);
-	}
-
-	/** Id to region, unmodifiable. */
-	public Map<String, ProtectedRegion> getRegions()
-	{
-		return Collections.unmodifiableMap(regions);
+		regions.remove(id.toLowerCase());
 	}
 
 	/** The regions that contain the block at the location. */
@@ -148,7 +138,6 @@ public class RegionManager
 		for (ProtectedRegion region : regions.values())
 		{
 			String path = "regions." + region.getId() + ".";
-			yaml.set(path + "type", "cuboid");
 			for (String key : new String[] { "min", "max" })
 			{
 				BlockVector v = key.equals("min") ? region.getMinimumPoint() : region.getMaximumPoint();

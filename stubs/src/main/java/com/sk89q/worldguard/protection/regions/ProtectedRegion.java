@@ -67,10 +67,4 @@ public abstract class ProtectedRegion
 	public abstract BlockVector getMaximumPoint();
 
 	public abstract boolean contains(int x, int y, int z);
-
-	@Override
-	public String toString()
-	{
-		return "ProtectedRegion{" + id + "}";
-	}
 }
