@@ -87,7 +87,7 @@ public class RegionTradingTest extends ServerTestBase
 		run("tp admin 7 66 8", "as admin //region set warp", "/region select world plot1", "/region set owner bob",
 				"tp bob 100 65 100");
 		String output = run("as bob //region warp #1");
-		assertContains(output, "[bob] Teleported you to the region 'plot1'.");
+		assertContains(output, "[bob] You are now at the teleport point of region 'plot1'.");
 		Location location = server.getPlayer("bob").getLocation();
 		assertEquals(7, location.getBlockX());
 		assertEquals(8, location.getBlockZ());

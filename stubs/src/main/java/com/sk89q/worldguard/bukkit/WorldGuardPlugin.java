@@ -147,8 +147,7 @@ public class WorldGuardPlugin extends JavaPlugin implements Listener
 		World world = worldName != null ? getServer().getWorld(worldName) : player != null ? player.getWorld() : null;
 		if (world == null)
 		{
-			sender.sendMessage(worldName != null ? "No world by the name '" + worldName + "'."
-					: "Please specify the world with -w world_name.");
+			sender.sendMessage(worldName != null ? "There is no world '" + worldName + "'." : "Name the world: -w <world>.");
 			return true;
 		}
 		RegionManager manager = getRegionManager(world);
@@ -157,7 +156,7 @@ public class WorldGuardPlugin extends JavaPlugin implements Listener
 		ProtectedRegion region = manager.getRegion(id);
 		if (region == null && !sub.equals("define"))
 		{
-			sender.sendMessage("Could not find a region by that ID.");
+			sender.sendMessage("There is no region '" + id + "' in world '" + world.getName() + "'.");
 			return true;
 		}
 		switch (sub)
@@ -165,24 +164,24 @@ public class WorldGuardPlugin extends JavaPlugin implements Listener
 			case "define" -> {
 				BlockVector[] selection = player == null ? null : ((StandInServer) getServer()).getSelection(player);
 				if (player == null)
-					sender.sendMessage("Only a player can define a region.");
-				else if (!id.matches("[A-Za-z0-9_,'\\-+/]+"))
-					sender.sendMessage("The region name of '" + id + "' contains characters that are not allowed.");
+					sender.sendMessage("Only players define regions.");
+				else if (!id.chars().allMatch(c -> c < 128 && Character.isLetterOrDigit(c) || "_,'-+/".indexOf(c) >= 0))
+					sender.sendMessage("'" + id + "' is no valid region id: use letters, digits and _,'-+/ only.");
 				else if (region != null)
-					sender.sendMessage("That region is already defined.");
+					sender.sendMessage("Region '" + id + "' exists already.");
 				else if (selection == null)
-					sender.sendMessage("Select a region first.");
+					sender.sendMessage("You have selected nothing.");
 				else
 				{
 					manager.addRegion(new ProtectedCuboidRegion(id, selection[0], selection[1]));
 					if (save(manager))
-						sender.sendMessage("A new region has been made named '" + id.toLowerCase() + "'.");
+						sender.sendMessage("Region '" + id.toLowerCase() + "' defined.");
 				}
 			}
 			case "remove", "rem", "delete", "del" -> {
 				manager.removeRegion(id);
 				if (save(manager))
-					sender.sendMessage("The region named '" + region.getId() + "' has been removed.");
+					sender.sendMessage("Region '" + region.getId() + "' removed.");
 			}
 			case "flag" -> {
 				if (values.isEmpty())
@@ -194,7 +193,7 @@ public class WorldGuardPlugin extends JavaPlugin implements Listener
 				String value = values.size() > 1 ? String.join(" ", values.subList(1, values.size())) : null;
 				if (flag.equals("teleport") && value != null && !(value.equalsIgnoreCase("here") && player != null))
 				{
-					sender.sendMessage("Only 'here' (said by a player) can set the teleport location.");
+					sender.sendMessage("The teleport flag takes only 'here', from a player.");
 					return true;
 				}
 				if (value == null)
@@ -204,8 +203,8 @@ public class WorldGuardPlugin extends JavaPlugin implements Listener
 				if (group != null)
 					region.getFlags().put(flag + "-group", group);
 				if (save(manager))
-					sender.sendMessage(value == null ? "Region flag " + flag + " removed from '" + region.getId() + "'."
-							: "Region flag " + flag + " set on '" + region.getId() + "' to '" + value + "'.");
+					sender.sendMessage("Flag " + flag + " of region '" + region.getId() + "': "
+							+ (value == null ? "cleared." : "'" + value + "'."));
 			}
 			case "addmember", "addmem", "am", "removemember", "remmember", "removemem", "remmem", "rm" -> {
 				boolean add = sub.startsWith("a");
@@ -216,22 +215,21 @@ public class WorldGuardPlugin extends JavaPlugin implements Listener
 					else
 						members.removePlayer(name);
 				if (save(manager))
-					sender.sendMessage("Region '" + region.getId() + "' updated with "
-							+ (add ? "new members." : "members removed."));
+					sender.sendMessage("Members of region '" + region.getId() + "' changed.");
 			}
 			case "teleport", "tp" -> {
 				Location target = (Location) region.getFlags().get("teleport");
 				if (player == null)
-					sender.sendMessage("Only a player can be teleported.");
+					sender.sendMessage("Only players can be moved.");
 				else if (target == null)
-					sender.sendMessage("The region has no teleport point associated.");
+					sender.sendMessage("Region '" + region.getId() + "' has no teleport point.");
 				else
 				{
 					player.teleport(target);
-					sender.sendMessage("Teleported you to the region '" + region.getId() + "'.");
+					sender.sendMessage("You are now at the teleport point of region '" + region.getId() + "'.");
 				}
 			}
-			default -> sender.sendMessage("Unknown sub-command: " + sub);
+			default -> sender.sendMessage("'" + sub + "' is no region sub-command.");
 		}
 		return true;
 	}
