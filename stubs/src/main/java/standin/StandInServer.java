@@ -75,7 +75,8 @@ import com.sk89q.worldedit.BlockVector;
  * Command line: {@code java -jar standin-server.jar [--no-economy] [plugin.jar ...]}. It reads lines from standard
  * input ("#" comments and blank lines are skipped), echoes each as "&gt; line", ticks 20 times a second on the same
  * thread, and ends at "stop" or the end of the input (disables the plug-ins, WorldGuard saves, exit). --no-economy
- * registers no Economy provider.
+ * registers no Economy provider. The jars share one class loader; a plug-in is loaded and enabled after the plug-ins
+ * its plugin.yml names in "depend".
  * <p>
  * Lines (coordinates are whole blocks; "world" is the default world name):
  * <ul>
@@ -104,7 +105,7 @@ import com.sk89q.worldedit.BlockVector;
  * colour codes are stripped from messages (not from sign lines).
  * <p>
  * In-process use (tests): {@code new StandInServer()}, optionally {@code setEconomyEnabled(false)}, then
- * {@code loadPlugin(jar)} or {@code loadPluginFromClasspath()}, {@code start()}, {@code run(line)} (returns the lines
+ * {@code loadPlugins(jars)} or {@code loadPluginFromClasspath()}, {@code start()}, {@code run(line)} (returns the lines
  * printed), {@code stop()}. There no ticks run by themselves: "tick n" and "sleep s" (20 ticks a second) run them at
  * once.
  */
@@ -153,11 +154,37 @@ public class StandInServer implements Server
 		economyEnabled = enabled;
 	}
 
-	/** Loads (creates) the plug-in of the jar; start() enables it. */
-	public Plugin loadPlugin(File jar) throws IOException
+	/**
+	 * Loads (creates) the plug-ins of the jars through one class loader, so each sees the others' classes; a plug-in
+	 * after those named in its "depend". start() enables them in that order.
+	 */
+	public void loadPlugins(List<File> jars) throws IOException
 	{
-		URLClassLoader loader = new URLClassLoader(new URL[] { jar.toURI().toURL() }, getClass().getClassLoader());
-		return load(loader, loader.findResource("plugin.yml"));
+		URL[] urls = new URL[jars.size()];
+		Map<String, PluginDescriptionFile> pending = new LinkedHashMap<>();
+		for (int i = 0; i < urls.length; i++)
+		{
+			urls[i] = jars.get(i).toURI().toURL();
+			try (InputStream in = new URL("jar:" + urls[i] + "!/plugin.yml").openStream())
+			{
+				PluginDescriptionFile description = new PluginDescriptionFile(in);
+				pending.put(description.getName(), description);
+			}
+		}
+		URLClassLoader loader = new URLClassLoader(urls, getClass().getClassLoader());
+		for (PluginDescriptionFile description : new ArrayList<>(pending.values()))
+			loadAfterDepend(loader, description, pending);
+	}
+
+	private void loadAfterDepend(ClassLoader loader, PluginDescriptionFile description,
+			Map<String, PluginDescriptionFile> pending)
+	{
+		if (pending.remove(description.getName()) == null)
+			return;
+		for (String name : description.getDepend())
+			if (pending.containsKey(name))
+				loadAfterDepend(loader, pending.get(name), pending);
+		load(loader, description);
 	}
 
 	/** Loads the plug-in whose plugin.yml is on the class path (its classes too); start() enables it. */
@@ -569,11 +596,13 @@ public class StandInServer implements Server
 	{
 		System.setOut(new PrintStream(new FileOutputStream(FileDescriptor.out), true, StandardCharsets.UTF_8));
 		StandInServer server = new StandInServer();
+		List<File> jars = new ArrayList<>();
 		for (String arg : args)
 			if (arg.equals("--no-economy"))
 				server.setEconomyEnabled(false);
 			else
-				server.loadPlugin(new File(arg));
+				jars.add(new File(arg));
+		server.loadPlugins(jars);
 		server.start();
 		String end = new String("end of input");
 		BlockingQueue<String> lines = new LinkedBlockingQueue<>();

@@ -1,9 +1,11 @@
 // Stand-in for Bukkit's org.bukkit.plugin.PluginDescriptionFile: what a plugin.yml says (name, version, main,
-// commands with aliases, permissions with default and children).
+// depend, commands with aliases, permissions with default and children).
 package org.bukkit.plugin;
 
 import java.io.InputStream;
+import java.util.ArrayList;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
 import org.yaml.snakeyaml.LoaderOptions;
@@ -15,6 +17,7 @@ public class PluginDescriptionFile
 	private final String name, version, main;
 	private final Map<String, Map<String, Object>> commands;
 	private final Map<String, Map<String, Object>> permissions;
+	private final List<String> depend = new ArrayList<>();
 
 	@SuppressWarnings("unchecked")
 	public PluginDescriptionFile(InputStream stream)
@@ -27,6 +30,8 @@ public class PluginDescriptionFile
 		main = map.get("main").toString();
 		commands = nested(map.get("commands"));
 		permissions = nested(map.get("permissions"));
+		if (map.get("depend") instanceof List<?> names)
+			names.forEach(name -> depend.add(name.toString()));
 	}
 
 	/** A map of maps, in file order; a key without settings gets an empty map. */
@@ -54,6 +59,12 @@ public class PluginDescriptionFile
 	public String getMain()
 	{
 		return main;
+	}
+
+	/** The names of the plug-ins this one needs. */
+	public List<String> getDepend()
+	{
+		return depend;
 	}
 
 	/** Command name to its settings (aliases: a string or a list). */
