@@ -41,9 +41,9 @@ public class StandInEconomy implements Economy
 	public EconomyResponse withdrawPlayer(String playerName, double amount)
 	{
 		if (amount < 0)
-			return new EconomyResponse(0, getBalance(playerName), ResponseType.FAILURE, "Cannot withdraw negative funds");
+			return new EconomyResponse(0, getBalance(playerName), ResponseType.FAILURE, "amount below 0");
 		if (!has(playerName, amount))
-			return new EconomyResponse(0, getBalance(playerName), ResponseType.FAILURE, "Insufficient funds");
+			return new EconomyResponse(0, getBalance(playerName), ResponseType.FAILURE, "not enough money");
 		setBalance(playerName, getBalance(playerName) - amount);
 		return new EconomyResponse(amount, getBalance(playerName), ResponseType.SUCCESS, null);
 	}
@@ -52,7 +52,7 @@ public class StandInEconomy implements Economy
 	public EconomyResponse depositPlayer(String playerName, double amount)
 	{
 		if (amount < 0)
-			return new EconomyResponse(0, getBalance(playerName), ResponseType.FAILURE, "Cannot deposit negative funds");
+			return new EconomyResponse(0, getBalance(playerName), ResponseType.FAILURE, "amount below 0");
 		setBalance(playerName, getBalance(playerName) + amount);
 		return new EconomyResponse(amount, getBalance(playerName), ResponseType.SUCCESS, null);
 	}

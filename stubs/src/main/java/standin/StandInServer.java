@@ -90,7 +90,7 @@ import com.sk89q.worldedit.BlockVector;
  * <li>select &lt;player&gt; &lt;x1&gt; &lt;y1&gt; &lt;z1&gt; &lt;x2&gt; &lt;y2&gt; &lt;z2&gt; (the selection WorldGuard's
  * "region define" uses)</li>
  * <li>sign &lt;player&gt; &lt;x&gt; &lt;y&gt; &lt;z&gt; &lt;line1&gt;|&lt;line2&gt;|... (a sign post in the player's
- * world; SignChangeEvent; its lines are written unless cancelled)</li>
+ * world; SignChangeEvent; its lines are written as the listeners leave them)</li>
  * <li>click &lt;player&gt; &lt;x&gt; &lt;y&gt; &lt;z&gt; [left], click &lt;player&gt; air [left] (PlayerInteractEvent,
  * right click unless "left")</li>
  * <li>break &lt;player&gt; &lt;x&gt; &lt;y&gt; &lt;z&gt; (BlockBreakEvent; the block becomes air unless cancelled)</li>
@@ -111,7 +111,7 @@ import com.sk89q.worldedit.BlockVector;
  */
 public class StandInServer implements Server
 {
-	private static final String UNKNOWN = "Unknown command. Type \"/help\" for help.";
+	private static final String UNKNOWN = "There is no such command.";
 	private static List<String> captured;
 
 	private final PluginManager pluginManager = new PluginManager();
@@ -229,7 +229,7 @@ public class StandInServer implements Server
 				list.forEach(alias -> aliases.add(alias.toString()));
 			else if (value != null)
 				aliases.add(value.toString());
-			PluginCommand command = new PluginCommand(entry.getKey(), plugin);
+			PluginCommand command = new PluginCommand(plugin);
 			commands.putIfAbsent(entry.getKey().toLowerCase(), command);
 			for (String alias : aliases)
 				commands.putIfAbsent(alias.toLowerCase(), command);
@@ -325,7 +325,7 @@ public class StandInServer implements Server
 				{
 					PlayerCommandPreprocessEvent event = new PlayerCommandPreprocessEvent(player, text);
 					pluginManager.callEvent(event);
-					if (!event.isCancelled() && !dispatchCommand(player, event.getMessage().substring(1)))
+					if (!dispatchCommand(player, event.getMessage().substring(1)))
 						player.sendMessage(UNKNOWN);
 				}
 			}
@@ -364,7 +364,7 @@ public class StandInServer implements Server
 				block.setType(Material.SIGN_POST);
 				SignChangeEvent event = new SignChangeEvent(block, player, lines);
 				pluginManager.callEvent(event);
-				if (!event.isCancelled() && block.getState() instanceof Sign sign)
+				if (block.getState() instanceof Sign sign)
 				{
 					for (int i = 0; i < 4; i++)
 						sign.setLine(i, event.getLine(i));
@@ -440,7 +440,7 @@ public class StandInServer implements Server
 			case "tick" -> tick(Long.parseLong(w[1]));
 			case "stop" -> stop();
 			default -> {
-				ServerCommandEvent event = new ServerCommandEvent(console, line);
+				ServerCommandEvent event = new ServerCommandEvent(line);
 				pluginManager.callEvent(event);
 				if (!dispatchCommand(console, event.getCommand()))
 					console.sendMessage(UNKNOWN);
@@ -579,9 +579,8 @@ public class StandInServer implements Server
 		}
 		catch (RuntimeException | Error e)
 		{
-			command.getPlugin().getLogger().log(Level.SEVERE, "Unhandled exception executing command '" + commandLine
-					+ "' in plugin " + command.getPlugin().getName(), e);
-			sender.sendMessage("An internal error occurred while attempting to perform this command");
+			command.getPlugin().getLogger().log(Level.SEVERE, "The command '" + commandLine + "' failed", e);
+			sender.sendMessage("The command failed; the server log tells why.");
 		}
 		return true;
 	}

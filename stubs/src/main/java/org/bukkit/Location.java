@@ -66,10 +66,4 @@ public class Location
 	{
 		return (int) Math.floor(z);
 	}
-
-	@Override
-	public String toString()
-	{
-		return (world == null ? "?" : world.getName()) + " " + x + " " + y + " " + z;
-	}
 }

@@ -97,10 +97,4 @@ public class World
 	{
 		return new Location(this, 0.5, 65, 0.5);
 	}
-
-	@Override
-	public String toString()
-	{
-		return name;
-	}
 }

@@ -12,7 +12,7 @@ import org.junit.Test;
 /** Starting and stopping the plug-in: the files it writes, and when it refuses to start. */
 public class LifecycleTest extends ServerTestBase
 {
-	private static final String DISABLED = "plugin RegionForSale - plugin is disabled";
+	private static final String DISABLED = "RegionForSale is switched off";
 
 	private static String read(String path) throws IOException
 	{

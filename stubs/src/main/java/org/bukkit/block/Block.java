@@ -122,12 +122,6 @@ public class Block
 		return Objects.hash(world.getName(), x, y, z);
 	}
 
-	@Override
-	public String toString()
-	{
-		return "Block{" + world.getName() + " " + x + " " + y + " " + z + " " + type + "}";
-	}
-
 	private class SignState implements Sign
 	{
 		private final String[] copy = lines.clone();

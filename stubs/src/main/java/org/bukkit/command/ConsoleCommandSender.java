@@ -16,12 +16,6 @@ public class ConsoleCommandSender implements CommandSender
 	}
 
 	@Override
-	public String getName()
-	{
-		return "CONSOLE";
-	}
-
-	@Override
 	public boolean hasPermission(String node)
 	{
 		return true;

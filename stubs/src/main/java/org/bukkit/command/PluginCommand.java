@@ -9,9 +9,8 @@ public class PluginCommand extends Command
 	private final Plugin owner;
 	private CommandExecutor executor;
 
-	public PluginCommand(String name, Plugin owner)
+	public PluginCommand(Plugin owner)
 	{
-		super(name);
 		this.owner = owner;
 		this.executor = owner instanceof CommandExecutor ? (CommandExecutor) owner : null;
 	}
@@ -26,15 +25,11 @@ public class PluginCommand extends Command
 		this.executor = executor;
 	}
 
-	@Override
-	public boolean execute(CommandSender sender, String label, String[] args)
+	public void execute(CommandSender sender, String label, String[] args)
 	{
-		if (!owner.isEnabled())
-		{
-			sender.sendMessage("Cannot execute command '" + label + "' in plugin " + owner.getName()
-					+ " - plugin is disabled.");
-			return true;
-		}
-		return executor.onCommand(sender, this, label, args);
+		if (owner.isEnabled())
+			executor.onCommand(sender, this, label, args);
+		else
+			sender.sendMessage(label + ": " + owner.getName() + " is switched off.");
 	}
 }

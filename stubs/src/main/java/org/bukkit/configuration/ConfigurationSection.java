@@ -6,11 +6,8 @@ import java.util.Set;
 
 public interface ConfigurationSection
 {
-	/** The keys in file (insertion) order; deep: also the paths below nested sections. */
+	/** The keys of this section in file (insertion) order, without the paths below (callers pass false). */
 	Set<String> getKeys(boolean deep);
-
-	/** The value at the path (a nested section is a ConfigurationSection), or null. */
-	Object get(String path);
 
 	/** Sets the value; null removes the key; a Map becomes a section; missing sections on the way are made. */
 	void set(String path, Object value);

@@ -16,19 +16,11 @@ public class MemorySection implements ConfigurationSection
 	@Override
 	public Set<String> getKeys(boolean deep)
 	{
-		Set<String> keys = new LinkedHashSet<>();
-		for (Map.Entry<String, Object> e : map.entrySet())
-		{
-			keys.add(e.getKey());
-			if (deep && e.getValue() instanceof MemorySection)
-				for (String key : ((MemorySection) e.getValue()).getKeys(true))
-					keys.add(e.getKey() + "." + key);
-		}
-		return keys;
+		return new LinkedHashSet<>(map.keySet());
 	}
 
-	@Override
-	public Object get(String path)
+	/** The value at the path (a nested section is a MemorySection), or null. */
+	private Object get(String path)
 	{
 		int dot = path.indexOf('.');
 		if (dot < 0)

@@ -39,13 +39,11 @@ public class Player implements CommandSender, LivingEntity, OfflinePlayer
 		return name;
 	}
 
-	@Override
 	public UUID getUniqueId()
 	{
 		return uniqueId;
 	}
 
-	@Override
 	public boolean isOnline()
 	{
 		return online;
@@ -57,7 +55,6 @@ public class Player implements CommandSender, LivingEntity, OfflinePlayer
 		this.online = online;
 	}
 
-	@Override
 	public Location getLocation()
 	{
 		return location;
@@ -70,7 +67,6 @@ public class Player implements CommandSender, LivingEntity, OfflinePlayer
 				location.getYaw(), location.getPitch());
 	}
 
-	@Override
 	public World getWorld()
 	{
 		return location.getWorld();
@@ -105,16 +101,10 @@ public class Player implements CommandSender, LivingEntity, OfflinePlayer
 		permissions.add(node.toLowerCase());
 	}
 
-	/** Granted nodes, nodes the plug-ins declare with "default: true", and the children of either. */
+	/** Granted nodes and nodes the plug-ins declare with "default: true". */
 	@Override
 	public boolean hasPermission(String node)
 	{
-		return Bukkit.getPluginManager().getEffectivePermissions(permissions).contains(node.toLowerCase());
-	}
-
-	@Override
-	public String toString()
-	{
-		return "Player{" + name + "}";
+		return permissions.contains(node.toLowerCase()) || Bukkit.getPluginManager().isGrantedByDefault(node);
 	}
 }

@@ -11,7 +11,4 @@ import java.lang.annotation.Target;
 public @interface EventHandler
 {
 	EventPriority priority() default EventPriority.NORMAL;
-
-	/** If true, the method is skipped for an event that is already cancelled. */
-	boolean ignoreCancelled() default false;
 }

@@ -1,7 +1,7 @@
-// Stand-in for Bukkit's org.bukkit.event.EventPriority: handlers run from LOWEST to MONITOR.
+// Stand-in for Bukkit's org.bukkit.event.EventPriority: NORMAL handlers run before MONITOR ones.
 package org.bukkit.event;
 
 public enum EventPriority
 {
-	LOWEST, LOW, NORMAL, HIGH, HIGHEST, MONITOR
+	NORMAL, MONITOR
 }

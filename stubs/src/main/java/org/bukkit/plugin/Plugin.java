@@ -1,7 +1,6 @@
 // Stand-in for Bukkit's org.bukkit.plugin.Plugin: a loaded plug-in.
 package org.bukkit.plugin;
 
-import java.io.File;
 import java.util.logging.Logger;
 
 import org.bukkit.Server;
@@ -12,15 +11,9 @@ public interface Plugin
 
 	PluginDescriptionFile getDescription();
 
-	File getDataFolder();
-
 	Server getServer();
 
 	Logger getLogger();
 
 	boolean isEnabled();
-
-	void onEnable();
-
-	void onDisable();
 }

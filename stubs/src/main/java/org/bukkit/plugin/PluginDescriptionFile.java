@@ -1,5 +1,5 @@
 // Stand-in for Bukkit's org.bukkit.plugin.PluginDescriptionFile: what a plugin.yml says (name, version, main,
-// depend, commands with aliases, permissions with default and children).
+// depend, commands with aliases, permissions with their default).
 package org.bukkit.plugin;
 
 import java.io.InputStream;
@@ -73,7 +73,7 @@ public class PluginDescriptionFile
 		return commands;
 	}
 
-	/** Permission node to its settings (default, children). */
+	/** Permission node to its settings (default). */
 	public Map<String, Map<String, Object>> getPermissions()
 	{
 		return permissions;

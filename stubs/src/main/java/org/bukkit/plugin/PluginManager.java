@@ -1,23 +1,15 @@
 // Stand-in for Bukkit's org.bukkit.plugin.PluginManager: keeps the plug-ins, enables and disables them, registers
-// @EventHandler methods and calls them by priority, and works out the permissions plugin.yml files declare.
+// @EventHandler methods and calls them by priority, and tells which permissions plugin.yml files give everyone.
 package org.bukkit.plugin;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
-import java.util.ArrayDeque;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Comparator;
-import java.util.Deque;
-import java.util.HashMap;
-import java.util.HashSet;
-import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 import java.util.logging.Level;
 
-import org.bukkit.event.Cancellable;
 import org.bukkit.event.Event;
 import org.bukkit.event.EventHandler;
 import org.bukkit.event.Listener;
@@ -57,14 +49,14 @@ public class PluginManager
 	{
 		if (plugin.isEnabled())
 			return;
-		plugin.getLogger().info("Enabling " + plugin.getName() + " v" + plugin.getDescription().getVersion());
+		plugin.getLogger().info("Starting " + plugin.getName() + " " + plugin.getDescription().getVersion());
 		try
 		{
 			((JavaPlugin) plugin).setEnabled(true);
 		}
 		catch (RuntimeException | Error e)
 		{
-			plugin.getLogger().log(Level.SEVERE, "Error occurred while enabling " + plugin.getName(), e);
+			plugin.getLogger().log(Level.SEVERE, "Starting " + plugin.getName() + " failed", e);
 			disablePlugin(plugin);
 		}
 	}
@@ -74,39 +66,31 @@ public class PluginManager
 	{
 		if (!plugin.isEnabled())
 			return;
-		plugin.getLogger().info("Disabling " + plugin.getName() + " v" + plugin.getDescription().getVersion());
+		plugin.getLogger().info("Stopping " + plugin.getName() + " " + plugin.getDescription().getVersion());
 		try
 		{
 			((JavaPlugin) plugin).setEnabled(false);
 		}
 		catch (RuntimeException | Error e)
 		{
-			plugin.getLogger().log(Level.SEVERE, "Error occurred while disabling " + plugin.getName(), e);
+			plugin.getLogger().log(Level.SEVERE, "Stopping " + plugin.getName() + " failed", e);
 		}
 		plugin.getServer().getScheduler().cancelTasks(plugin);
 		handlers.removeIf(handler -> handler.plugin() == plugin);
 	}
 
+	/** Registers the listener's public @EventHandler methods. */
 	public void registerEvents(Listener listener, Plugin plugin)
 	{
-		Set<Method> methods = new LinkedHashSet<>(Arrays.asList(listener.getClass().getMethods()));
-		methods.addAll(Arrays.asList(listener.getClass().getDeclaredMethods()));
-		for (Method method : methods)
+		for (Method method : listener.getClass().getMethods())
 		{
 			EventHandler settings = method.getAnnotation(EventHandler.class);
-			if (settings == null || method.isBridge())
-				continue;
-			if (method.getParameterCount() != 1 || !Event.class.isAssignableFrom(method.getParameterTypes()[0]))
-			{
-				plugin.getLogger().severe("Invalid EventHandler method signature: " + method);
-				continue;
-			}
-			method.setAccessible(true);
-			handlers.add(new Handler(method.getParameterTypes()[0], settings, listener, method, plugin));
+			if (settings != null)
+				handlers.add(new Handler(method.getParameterTypes()[0], settings, listener, method, plugin));
 		}
 	}
 
-	/** Hands the event to every matching handler, LOWEST priority first, MONITOR last. */
+	/** Hands the event to every matching handler, NORMAL priority first, MONITOR last. */
 	public void callEvent(Event event)
 	{
 		List<Handler> matching = new ArrayList<>();
@@ -116,17 +100,14 @@ public class PluginManager
 		matching.sort(Comparator.comparing(handler -> handler.settings().priority()));
 		for (Handler handler : matching)
 		{
-			if (handler.settings().ignoreCancelled() && event instanceof Cancellable
-					&& ((Cancellable) event).isCancelled())
-				continue;
 			try
 			{
 				handler.method().invoke(handler.listener(), event);
 			}
 			catch (InvocationTargetException e)
 			{
-				handler.plugin().getLogger().log(Level.SEVERE,
-						"Could not pass event " + event.getEventName() + " to " + handler.plugin().getName(), e.getCause());
+				handler.plugin().getLogger().log(Level.SEVERE, handler.plugin().getName() + " failed on "
+						+ event.getClass().getSimpleName(), e.getCause());
 			}
 			catch (IllegalAccessException e)
 			{
@@ -135,34 +116,13 @@ public class PluginManager
 		}
 	}
 
-	/**
-	 * Host only: the given nodes, the nodes some plugin.yml declares with "default: true" (or "not op": nobody is an
-	 * operator here), and the children (set true) of all of these, lower-cased.
-	 */
-	public Set<String> getEffectivePermissions(Set<String> granted)
+	/** Host only: whether some plugin.yml declares the node (ignoring case) with "default: true". */
+	public boolean isGrantedByDefault(String node)
 	{
-		Map<String, Map<String, Object>> declared = new HashMap<>();
 		for (Plugin plugin : plugins)
 			for (Map.Entry<String, Map<String, Object>> e : plugin.getDescription().getPermissions().entrySet())
-				declared.put(e.getKey().toLowerCase(), e.getValue());
-		Deque<String> todo = new ArrayDeque<>(granted);
-		for (Map.Entry<String, Map<String, Object>> e : declared.entrySet())
-		{
-			String def = String.valueOf(e.getValue().get("default")).toLowerCase();
-			if (def.equals("true") || def.equals("not op") || def.equals("notop"))
-				todo.add(e.getKey());
-		}
-		Set<String> result = new HashSet<>();
-		while (!todo.isEmpty())
-		{
-			String node = todo.pop();
-			if (!result.add(node) || !declared.containsKey(node))
-				continue;
-			if (declared.get(node).get("children") instanceof Map<?, ?> children)
-				for (Map.Entry<?, ?> child : children.entrySet())
-					if (Boolean.TRUE.equals(child.getValue()))
-						todo.add(child.getKey().toString().toLowerCase());
-		}
-		return result;
+				if (e.getKey().equalsIgnoreCase(node) && Boolean.TRUE.equals(e.getValue().get("default")))
+					return true;
+		return false;
 	}
 }

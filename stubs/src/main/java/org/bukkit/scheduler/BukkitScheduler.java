@@ -12,11 +12,9 @@ public class BukkitScheduler
 {
 	private final List<Task> tasks = new ArrayList<>();
 	private long currentTick;
-	private int lastId;
 
 	private class Task implements BukkitTask
 	{
-		private final int id = ++lastId;
 		private final Plugin plugin;
 		private final Runnable runnable;
 		private final long period;
@@ -48,11 +46,6 @@ public class BukkitScheduler
 	public BukkitTask runTask(Plugin plugin, Runnable runnable)
 	{
 		return add(plugin, runnable, 1, 0);
-	}
-
-	public BukkitTask runTaskLater(Plugin plugin, Runnable runnable, long delay)
-	{
-		return add(plugin, runnable, delay, 0);
 	}
 
 	/** First run after delay ticks (at least 1), then every period ticks (at least 1). */
@@ -89,8 +82,7 @@ public class BukkitScheduler
 			}
 			catch (RuntimeException | Error e)
 			{
-				task.plugin.getLogger().log(Level.WARNING,
-						"Task #" + task.id + " for " + task.plugin.getName() + " generated an exception", e);
+				task.plugin.getLogger().log(Level.WARNING, "A task of " + task.plugin.getName() + " failed", e);
 			}
 		}
 	}

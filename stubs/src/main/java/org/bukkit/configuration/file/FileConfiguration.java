@@ -1,5 +1,5 @@
 // Stand-in for Bukkit's org.bukkit.configuration.file.FileConfiguration: a configuration read from and written to
-// files or streams (UTF-8). Loading adds to what is there (as Bukkit's does); null arguments are rejected with an
+// files or streams (UTF-8). Loading adds to what is there (as Bukkit's does); loading from null throws an
 // IllegalArgumentException; a missing file gives FileNotFoundException; save makes the missing parent folders.
 package org.bukkit.configuration.file;
 
@@ -18,7 +18,7 @@ public abstract class FileConfiguration extends MemorySection
 	public void load(File file) throws IOException, InvalidConfigurationException
 	{
 		if (file == null)
-			throw new IllegalArgumentException("File cannot be null");
+			throw new IllegalArgumentException("no file to load");
 		try (InputStream in = new FileInputStream(file))
 		{
 			load(in);
@@ -28,14 +28,12 @@ public abstract class FileConfiguration extends MemorySection
 	public void load(InputStream stream) throws IOException, InvalidConfigurationException
 	{
 		if (stream == null)
-			throw new IllegalArgumentException("Stream cannot be null");
+			throw new IllegalArgumentException("no stream to load");
 		loadFromString(new String(stream.readAllBytes(), StandardCharsets.UTF_8));
 	}
 
 	public void save(File file) throws IOException
 	{
-		if (file == null)
-			throw new IllegalArgumentException("File cannot be null");
 		File parent = file.getAbsoluteFile().getParentFile();
 		if (parent != null)
 			parent.mkdirs();

@@ -35,7 +35,7 @@ public class YamlConfiguration extends FileConfiguration
 		if (input == null)
 			return;
 		if (!(input instanceof Map))
-			throw new InvalidConfigurationException("Top level is not a Map.");
+			throw new InvalidConfigurationException("the YAML holds no keys at its top");
 		for (Map.Entry<?, ?> e : ((Map<?, ?>) input).entrySet())
 			set(e.getKey().toString(), e.getValue());
 	}

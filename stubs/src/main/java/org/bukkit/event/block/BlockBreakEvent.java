@@ -3,9 +3,8 @@ package org.bukkit.event.block;
 
 import org.bukkit.block.Block;
 import org.bukkit.entity.Player;
-import org.bukkit.event.Cancellable;
 
-public class BlockBreakEvent extends BlockEvent implements Cancellable
+public class BlockBreakEvent extends BlockEvent
 {
 	private final Player player;
 	private boolean cancelled;
@@ -21,13 +20,11 @@ public class BlockBreakEvent extends BlockEvent implements Cancellable
 		return player;
 	}
 
-	@Override
 	public boolean isCancelled()
 	{
 		return cancelled;
 	}
 
-	@Override
 	public void setCancelled(boolean cancel)
 	{
 		cancelled = cancel;

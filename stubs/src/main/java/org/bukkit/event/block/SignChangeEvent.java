@@ -1,16 +1,14 @@
 // Stand-in for Bukkit's org.bukkit.event.block.SignChangeEvent: a player wrote a sign; the lines as they stand after
-// the listeners are written to the sign unless the event is cancelled.
+// the listeners are written to the sign.
 package org.bukkit.event.block;
 
 import org.bukkit.block.Block;
 import org.bukkit.entity.Player;
-import org.bukkit.event.Cancellable;
 
-public class SignChangeEvent extends BlockEvent implements Cancellable
+public class SignChangeEvent extends BlockEvent
 {
 	private final Player player;
 	private final String[] lines;
-	private boolean cancelled;
 
 	public SignChangeEvent(Block block, Player player, String[] lines)
 	{
@@ -32,17 +30,5 @@ public class SignChangeEvent extends BlockEvent implements Cancellable
 	public void setLine(int index, String line)
 	{
 		lines[index] = line;
-	}
-
-	@Override
-	public boolean isCancelled()
-	{
-		return cancelled;
-	}
-
-	@Override
-	public void setCancelled(boolean cancel)
-	{
-		cancelled = cancel;
 	}
 }

@@ -3,14 +3,12 @@ package org.bukkit.event.player;
 
 import org.bukkit.block.Block;
 import org.bukkit.entity.Player;
-import org.bukkit.event.Cancellable;
 import org.bukkit.event.block.Action;
 
-public class PlayerInteractEvent extends PlayerEvent implements Cancellable
+public class PlayerInteractEvent extends PlayerEvent
 {
 	private final Action action;
 	private final Block clickedBlock;
-	private boolean cancelled;
 
 	public PlayerInteractEvent(Player player, Action action, Block clickedBlock)
 	{
@@ -30,15 +28,8 @@ public class PlayerInteractEvent extends PlayerEvent implements Cancellable
 		return clickedBlock;
 	}
 
-	@Override
-	public boolean isCancelled()
-	{
-		return cancelled;
-	}
-
-	@Override
+	/** The stand-in server does nothing more with a click, so there is nothing to stop. */
 	public void setCancelled(boolean cancel)
 	{
-		cancelled = cancel;
 	}
 }

@@ -88,7 +88,6 @@ public abstract class JavaPlugin implements Plugin, CommandExecutor
 	}
 
 	/** plugins/&lt;name&gt;, relative to the working folder. */
-	@Override
 	public File getDataFolder()
 	{
 		return dataFolder;
@@ -122,12 +121,10 @@ public abstract class JavaPlugin implements Plugin, CommandExecutor
 			onDisable();
 	}
 
-	@Override
 	public void onEnable()
 	{
 	}
 
-	@Override
 	public void onDisable()
 	{
 	}
