@@ -75,7 +75,8 @@ import com.sk89q.worldedit.BlockVector;
  * Command line: {@code java -jar standin-server.jar [--no-economy] [plugin.jar ...]}. It reads lines from standard
  * input ("#" comments and blank lines are skipped), echoes each as "&gt; line", ticks 20 times a second on the same
  * thread, and ends at "stop" or the end of the input (disables the plug-ins, WorldGuard saves, exit). --no-economy
- * registers no Economy provider.
+ * registers no Economy provider. The jars share one class loader; a plug-in is loaded and enabled after the plug-ins
+ * its plugin.yml names in "depend".
  * <p>
  * Lines (coordinates are whole blocks; "world" is the default world name):
  * <ul>
@@ -89,7 +90,7 @@ import com.sk89q.worldedit.BlockVector;
  * <li>select &lt;player&gt; &lt;x1&gt; &lt;y1&gt; &lt;z1&gt; &lt;x2&gt; &lt;y2&gt; &lt;z2&gt; (the selection WorldGuard's
  * "region define" uses)</li>
  * <li>sign &lt;player&gt; &lt;x&gt; &lt;y&gt; &lt;z&gt; &lt;line1&gt;|&lt;line2&gt;|... (a sign post in the player's
- * world; SignChangeEvent; its lines are written unless cancelled)</li>
+ * world; SignChangeEvent; its lines are written as the listeners leave them)</li>
  * <li>click &lt;player&gt; &lt;x&gt; &lt;y&gt; &lt;z&gt; [left], click &lt;player&gt; air [left] (PlayerInteractEvent,
  * right click unless "left")</li>
  * <li>break &lt;player&gt; &lt;x&gt; &lt;y&gt; &lt;z&gt; (BlockBreakEvent; the block becomes air unless cancelled)</li>
@@ -104,13 +105,13 @@ import com.sk89q.worldedit.BlockVector;
  * colour codes are stripped from messages (not from sign lines).
  * <p>
  * In-process use (tests): {@code new StandInServer()}, optionally {@code setEconomyEnabled(false)}, then
- * {@code loadPlugin(jar)} or {@code loadPluginFromClasspath()}, {@code start()}, {@code run(line)} (returns the lines
+ * {@code loadPlugins(jars)} or {@code loadPluginFromClasspath()}, {@code start()}, {@code run(line)} (returns the lines
  * printed), {@code stop()}. There no ticks run by themselves: "tick n" and "sleep s" (20 ticks a second) run them at
  * once.
  */
 public class StandInServer implements Server
 {
-	private static final String UNKNOWN = "Unknown command. Type \"/help\" for help.";
+	private static final String UNKNOWN = "There is no such command.";
 	private static List<String> captured;
 
 	private final PluginManager pluginManager = new PluginManager();
@@ -153,11 +154,37 @@ public class StandInServer implements Server
 		economyEnabled = enabled;
 	}
 
-	/** Loads (creates) the plug-in of the jar; start() enables it. */
-	public Plugin loadPlugin(File jar) throws IOException
+	/**
+	 * Loads (creates) the plug-ins of the jars through one class loader, so each sees the others' classes; a plug-in
+	 * after those named in its "depend". start() enables them in that order.
+	 */
+	public void loadPlugins(List<File> jars) throws IOException
 	{
-		URLClassLoader loader = new URLClassLoader(new URL[] { jar.toURI().toURL() }, getClass().getClassLoader());
-		return load(loader, loader.findResource("plugin.yml"));
+		URL[] urls = new URL[jars.size()];
+		Map<String, PluginDescriptionFile> pending = new LinkedHashMap<>();
+		for (int i = 0; i < urls.length; i++)
+		{
+			urls[i] = jars.get(i).toURI().toURL();
+			try (InputStream in = new URL("jar:" + urls[i] + "!/plugin.yml").openStream())
+			{
+				PluginDescriptionFile description = new PluginDescriptionFile(in);
+				pending.put(description.getName(), description);
+			}
+		}
+		URLClassLoader loader = new URLClassLoader(urls, getClass().getClassLoader());
+		for (PluginDescriptionFile description : new ArrayList<>(pending.values()))
+			loadAfterDepend(loader, description, pending);
+	}
+
+	private void loadAfterDepend(ClassLoader loader, PluginDescriptionFile description,
+			Map<String, PluginDescriptionFile> pending)
+	{
+		if (pending.remove(description.getName()) == null)
+			return;
+		for (String name : description.getDepend())
+			if (pending.containsKey(name))
+				loadAfterDepend(loader, pending.get(name), pending);
+		load(loader, description);
 	}
 
 	/** Loads the plug-in whose plugin.yml is on the class path (its classes too); start() enables it. */
@@ -202,7 +229,7 @@ public class StandInServer implements Server
 				list.forEach(alias -> aliases.add(alias.toString()));
 			else if (value != null)
 				aliases.add(value.toString());
-			PluginCommand command = new PluginCommand(entry.getKey(), plugin);
+			PluginCommand command = new PluginCommand(plugin);
 			commands.putIfAbsent(entry.getKey().toLowerCase(), command);
 			for (String alias : aliases)
 				commands.putIfAbsent(alias.toLowerCase(), command);
@@ -298,7 +325,7 @@ public class StandInServer implements Server
 				{
 					PlayerCommandPreprocessEvent event = new PlayerCommandPreprocessEvent(player, text);
 					pluginManager.callEvent(event);
-					if (!event.isCancelled() && !dispatchCommand(player, event.getMessage().substring(1)))
+					if (!dispatchCommand(player, event.getMessage().substring(1)))
 						player.sendMessage(UNKNOWN);
 				}
 			}
@@ -337,7 +364,7 @@ public class StandInServer implements Server
 				block.setType(Material.SIGN_POST);
 				SignChangeEvent event = new SignChangeEvent(block, player, lines);
 				pluginManager.callEvent(event);
-				if (!event.isCancelled() && block.getState() instanceof Sign sign)
+				if (block.getState() instanceof Sign sign)
 				{
 					for (int i = 0; i < 4; i++)
 						sign.setLine(i, event.getLine(i));
@@ -413,7 +440,7 @@ public class StandInServer implements Server
 			case "tick" -> tick(Long.parseLong(w[1]));
 			case "stop" -> stop();
 			default -> {
-				ServerCommandEvent event = new ServerCommandEvent(console, line);
+				ServerCommandEvent event = new ServerCommandEvent(line);
 				pluginManager.callEvent(event);
 				if (!dispatchCommand(console, event.getCommand()))
 					console.sendMessage(UNKNOWN);
@@ -552,9 +579,8 @@ public class StandInServer implements Server
 		}
 		catch (RuntimeException | Error e)
 		{
-			command.getPlugin().getLogger().log(Level.SEVERE, "Unhandled exception executing command '" + commandLine
-					+ "' in plugin " + command.getPlugin().getName(), e);
-			sender.sendMessage("An internal error occurred while attempting to perform this command");
+			command.getPlugin().getLogger().log(Level.SEVERE, "The command '" + commandLine + "' failed", e);
+			sender.sendMessage("The command failed; the server log tells why.");
 		}
 		return true;
 	}
@@ -569,11 +595,13 @@ public class StandInServer implements Server
 	{
 		System.setOut(new PrintStream(new FileOutputStream(FileDescriptor.out), true, StandardCharsets.UTF_8));
 		StandInServer server = new StandInServer();
+		List<File> jars = new ArrayList<>();
 		for (String arg : args)
 			if (arg.equals("--no-economy"))
 				server.setEconomyEnabled(false);
 			else
-				server.loadPlugin(new File(arg));
+				jars.add(new File(arg));
+		server.loadPlugins(jars);
 		server.start();
 		String end = new String("end of input");
 		BlockingQueue<String> lines = new LinkedBlockingQueue<>();
