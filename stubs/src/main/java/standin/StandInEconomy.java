@@ -1,5 +1,5 @@
 // The economy the stand-in server registers for Vault's Economy: balances by player name (ignoring case), starting
-// at 0; a withdrawal that would go below 0, or a negative amount, fails.
+// at 0; a withdrawal that would go below 0 is refused.
 package standin;
 
 import java.util.HashMap;
@@ -7,7 +7,6 @@ import java.util.Map;
 
 import net.milkbowl.vault.economy.Economy;
 import net.milkbowl.vault.economy.EconomyResponse;
-import net.milkbowl.vault.economy.EconomyResponse.ResponseType;
 
 public class StandInEconomy implements Economy
 {
@@ -19,7 +18,7 @@ public class StandInEconomy implements Economy
 		return "StandInEconomy";
 	}
 
-	@Override
+	/** Host only ("balance" line). */
 	public double getBalance(String playerName)
 	{
 		return balances.getOrDefault(playerName.toLowerCase(), 0.0);
@@ -40,20 +39,15 @@ public class StandInEconomy implements Economy
 	@Override
 	public EconomyResponse withdrawPlayer(String playerName, double amount)
 	{
-		if (amount < 0)
-			return new EconomyResponse(0, getBalance(playerName), ResponseType.FAILURE, "amount below 0");
-		if (!has(playerName, amount))
-			return new EconomyResponse(0, getBalance(playerName), ResponseType.FAILURE, "not enough money");
-		setBalance(playerName, getBalance(playerName) - amount);
-		return new EconomyResponse(amount, getBalance(playerName), ResponseType.SUCCESS, null);
+		if (has(playerName, amount))
+			setBalance(playerName, getBalance(playerName) - amount);
+		return new EconomyResponse();
 	}
 
 	@Override
 	public EconomyResponse depositPlayer(String playerName, double amount)
 	{
-		if (amount < 0)
-			return new EconomyResponse(0, getBalance(playerName), ResponseType.FAILURE, "amount below 0");
 		setBalance(playerName, getBalance(playerName) + amount);
-		return new EconomyResponse(amount, getBalance(playerName), ResponseType.SUCCESS, null);
+		return new EconomyResponse();
 	}
 }

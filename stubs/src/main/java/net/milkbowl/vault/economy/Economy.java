@@ -5,8 +5,6 @@ public interface Economy
 {
 	String getName();
 
-	double getBalance(String playerName);
-
 	boolean has(String playerName, double amount);
 
 	EconomyResponse withdrawPlayer(String playerName, double amount);

@@ -4,12 +4,4 @@ package net.milkbowl.vault.economy;
 
 public class EconomyResponse
 {
-	public enum ResponseType
-	{
-		SUCCESS, FAILURE
-	}
-
-	public EconomyResponse(double amount, double balance, ResponseType type, String errorMessage)
-	{
-	}
 }
