@@ -2,8 +2,12 @@ package de.pelmelix.regionforsale;
 
 import static org.junit.Assert.*;
 
+import java.util.UUID;
+
 import org.bukkit.Location;
 import org.junit.Test;
+
+import com.sk89q.worldguard.domains.DefaultDomain;
 
 import de.pelmelix.regionforsale.regions.TradeableRegion;
 
@@ -264,6 +268,16 @@ public class RegionTradingTest extends ServerTestBase
 		output = run("as bob //region delmember carl", "as bob //region info");
 		assertFalse(output.contains("Members:"));
 		assertFalse(region("plot1").getWorldGuardRegion().getMembers().contains("carl"));
+
+		// Offline members stored by UUID: carl, who doesn't own plot1, may not remove them; bob removes all.
+		DefaultDomain members = region("plot1").getWorldGuardRegion().getMembers();
+		members.addPlayer(UUID.randomUUID());
+		members.addPlayer(UUID.randomUUID());
+		output = run("as carl //region select plot1", "as carl //region delmember +UUID");
+		assertContains(output, "[carl] You don't have the permission to do this.");
+		assertEquals(2, members.getUniqueIds().size());
+		run("as bob //region delmember +UUID");
+		assertTrue(members.getUniqueIds().isEmpty());
 	}
 
 	@Test

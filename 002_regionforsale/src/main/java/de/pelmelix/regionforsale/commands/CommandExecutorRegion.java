@@ -3243,10 +3243,17 @@ public class CommandExecutorRegion implements CommandExecutor {
 						// Remove all offline members stored by UUID
 						if (args[1].equalsIgnoreCase("+UUID")) {
 
+							// Only an owner of the region or an admin may remove its members.
+							if (!defRegion.getWorldGuardRegion().getOwners().contains(playerName)
+									&& !CommandUtil.checkAdmin(sender)) {
+								return true;
+							}
+
 							DefaultDomain members = defRegion
 									.getWorldGuardRegion().getMembers();
 
-							for (UUID uuid : members.getUniqueIds()) {
+							// A copy is iterated, as removePlayer changes the set.
+							for (UUID uuid : new ArrayList<UUID>(members.getUniqueIds())) {
 
 								// Members stored by UUID whose player is not online are removed,
 								// and online ones stay. No message is sent.

@@ -1,18 +1,17 @@
 // Stand-in for WorldGuard's com.sk89q.worldguard.domains.DefaultDomain: the owners or members of a region, as player
 // names (kept lower-cased) and as player UUIDs; contains(String) looks at the names. The getters return live,
-// unmodifiable views; the UUIDs' view may be iterated while removePlayer(UUID) removes from it.
+// unmodifiable views.
 package com.sk89q.worldguard.domains;
 
 import java.util.Collections;
 import java.util.LinkedHashSet;
 import java.util.Set;
 import java.util.UUID;
-import java.util.concurrent.CopyOnWriteArraySet;
 
 public class DefaultDomain
 {
 	private final Set<String> players = new LinkedHashSet<>();
-	private final Set<UUID> uniqueIds = new CopyOnWriteArraySet<>();
+	private final Set<UUID> uniqueIds = new LinkedHashSet<>();
 
 	public void addPlayer(String name)
 	{
