@@ -69,7 +69,11 @@ public class RegionSetupTest extends ServerTestBase
 		assertContains(run("as admin //region listAll"), "[admin] All regions of this world:\n[admin] none");
 		assertContains(run("as admin //region select plot1"), "[admin] There is no region of that name.");
 		// The WorldGuard region stays and can be made tradeable again; deleting the parent detaches it.
-		run("sign admin 4 65 -3 [rfs]", "click admin 5 64 5", "as admin //region select town");
+		// The console's deletion clears its focus, so the region made tradeable again isn't selected.
+		run("sign admin 4 65 -3 [rfs]", "click admin 5 64 5", "/region select world plot1", "/region delete",
+				"sign admin 4 65 -3 [rfs]", "click admin 5 64 5");
+		assertContains(run("/region info"), "Select a region of the right type first");
+		run("as admin //region select town");
 		assertContains(run("as admin //region remove"), "[admin] Region 'town' has been removed from RegionForSale.");
 		assertContains(run("as admin //region select plot1", "as admin //region dump"), "| Parent-Regions:  \n");
 		server.stop();

@@ -3017,7 +3017,11 @@ public class CommandExecutorRegion implements CommandExecutor {
 									+ tradeableRegion.getWorld().getName()
 									+ "'");
 							
-							plugin.getPlayerSessionVars(player).setFocussedRegion(null);
+							if (fromConsole) {
+								consoleRegion = null;
+							} else {
+								plugin.getPlayerSessionVars(player).setFocussedRegion(null);
+							}
 
 							// fire event
 							listener.fire(new RegionAddRemoveEvent(this,
@@ -3035,8 +3039,12 @@ public class CommandExecutorRegion implements CommandExecutor {
 									+ parentRegion.getName() + "' in world '"
 									+ parentRegion.getWorld().getName() + "'");
 
-							plugin.getPlayerSessionVars(player)
-									.setFocussedRegion(null);
+							if (fromConsole) {
+								consoleRegion = null;
+							} else {
+								plugin.getPlayerSessionVars(player)
+										.setFocussedRegion(null);
+							}
 
 							// fire event
 							listener.fire(new RegionAddRemoveEvent(this,
