@@ -48,6 +48,12 @@ public class GardenerTest extends ServerTestBase
 				"block 4 66 4", "block 10 63 2", "as admin //region rebuild notablock",
 				"as admin //region rebuild+ fence", "block 0 64 0", "block 9 64 5", "block 5 64 5");
 		assertEquals("STONE\nSTONE\nAIR\nAIR\nDIRT\n[admin] Invalid value.\nFENCE\nFENCE\nAIR", output);
+
+		// With the ground level above the region's top (70), grass and sand place nothing above it.
+		run("as admin //region set ground-level 80", "as admin //region rebuild+ grass");
+		assertEquals("AIR", run("block 5 71 5"));
+		run("as admin //region rebuild+ sand");
+		assertEquals("AIR", run("block 5 71 5"));
 	}
 
 	@Test

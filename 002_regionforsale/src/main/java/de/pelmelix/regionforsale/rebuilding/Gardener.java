@@ -169,9 +169,9 @@ public class Gardener {
 				for (int z = minZ; z<=maxZ; z++) {
 					if (isCuboid || wgRegion.contains(x, minY, z)) {
 						// Layers for ground level 64 and minY 0: stone 0–60, stone or grass at 61,
-						// grass 62–64, and tall grass at 65 on about 60% of columns. Math.max
-						// keeps at least the minY layer stone.
-						for (int y = minY; y<=Math.max(groundLevel - 4, minY); y++) {
+						// grass 62–64, and tall grass at 65 on about 60% of columns. within
+						// keeps at least the minY layer stone and none above maxY.
+						for (int y = minY; y<=within(minY, groundLevel - 4, maxY); y++) {
 							setBlock(world.getBlockAt(x, y, z), Material.STONE);
 						}
 					}
@@ -219,7 +219,7 @@ public class Gardener {
 						// Desert layers for ground level 64: stone up to 59, sandstone at 60,
 						// sandstone or sand at 61, sand 62–64, and a dead bush at 65 on about 5%
 						// of columns.
-						for (int y = minY; y<=Math.max(groundLevel - 5, minY); y++) {
+						for (int y = minY; y<=within(minY, groundLevel - 5, maxY); y++) {
 							setBlock(world.getBlockAt(x, y, z), Material.STONE);
 						}
 					}
