@@ -1,7 +1,9 @@
 package de.pelmelix.regionforsale.regions;
 
+import de.pelmelix.regionforsale.regions.data.GroupSettings;
 import de.pelmelix.regionforsale.regions.data.GroupSettingsList;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -13,15 +15,26 @@ import java.util.List;
 public class BasicRegion implements Cloneable {
 
 	/**
-	 * Object.clone copies fields shallowly, so the clone shares the same group settings and
-	 * rebuildPlus-operations list with the original. The empty catch can only run if Cloneable
-	 * were dropped, and then this returns null.
+	 * The group settings and the rebuildPlus-operations list are copied, so changing them on the
+	 * clone leaves the original as it is. The empty catch can only run if Cloneable were dropped,
+	 * and then this returns null.
 	 */
 	@Override
 	public Object clone() {
-		Object theClone = null;
+		BasicRegion theClone = null;
 		try {
-			theClone = super.clone();
+			theClone = (BasicRegion) super.clone();
+			theClone.groupSettings = new GroupSettingsList();
+			for (GroupSettings settings : groupSettings) {
+				GroupSettings copy = theClone.groupSettings.get(settings.getGroupName());
+				copy.setMaxRegionsPerPlayer(settings.getMaxRegionsPerPlayer());
+				copy.setMaxRegionsPerPlayerBuy(settings.getMaxRegionsPerPlayerBuy());
+				copy.setMaxRegionsPerPlayerRent(settings.getMaxRegionsPerPlayerRent());
+				copy.setMaxRentTime(settings.getMaxRentTime());
+			}
+			if (rebuildPlusOperations != null) {
+				theClone.rebuildPlusOperations = new ArrayList<String>(rebuildPlusOperations);
+			}
 		} catch (CloneNotSupportedException e) {
 		}
 		return theClone;
@@ -91,7 +104,7 @@ public class BasicRegion implements Cloneable {
 	static final String GROUP_SETTINGS_PATH = "permissions.group-settings";
 
 	/**
-	 * The list starts empty and is never replaced, so it is never null.
+	 * The list starts empty and is replaced only by a copy in clone, so it is never null.
 	 */
 	private GroupSettingsList groupSettings = new GroupSettingsList();
 
