@@ -637,7 +637,10 @@ public class CommandHandler {
 									if (soldto != null) {
 
 										double amount = -1;
-										amount = Double.parseDouble(args[2]);
+										try {
+											amount = Double.parseDouble(args[2]);
+										} catch (NumberFormatException e) {
+										}
 
 										if (amount >= 0) {
 											OfferForSale offer = new OfferForSale(region, amount);
@@ -1444,7 +1447,11 @@ public class CommandHandler {
 							logger.outputToConsole(who(sender) + " removed region '" + region.getName() + "' in world '" + region.getWorld().getName() + "'");
 							// The focus is cleared so later commands can't act on the removed
 							// region.
-							plugin.getPlayerVars(player).setFocussedRegion(null);
+							if (ingame) {
+								consoleRegion = null;
+							} else {
+								plugin.getPlayerVars(player).setFocussedRegion(null);
+							}
 						} else if (parentRegion != null) {
 							plugin.getGlobalRegionManager()
 									.getRegionManager(parentRegion.getWorld())
@@ -1453,7 +1460,11 @@ public class CommandHandler {
 							logger.sendPredifinedMessage(sender,
 									"REGION_DELETED", parentRegion.getName());
 							logger.outputToConsole(who(sender) + " removed region '" + parentRegion.getName() + "' in world '" + parentRegion.getWorld().getName() + "'");
-							plugin.getPlayerVars(player).setFocussedRegion(null);
+							if (ingame) {
+								consoleRegion = null;
+							} else {
+								plugin.getPlayerVars(player).setFocussedRegion(null);
+							}
 						}
 					} else {
 						printUsage(sender, "//region remove");
@@ -1536,7 +1547,7 @@ public class CommandHandler {
 				// region addmember
 				if (args[0].equalsIgnoreCase("addmember")) {
 					if (perms.playerHasPermission(sender, "admin")
-							|| (!ingame && player.getName().equalsIgnoreCase(
+							|| (!ingame && region != null && player.getName().equalsIgnoreCase(
 									region.getOwner()) && perms
 									.playerHasPermission(player, "addmember"))) {
 						if (region != null) {
@@ -1569,7 +1580,7 @@ public class CommandHandler {
 				// region delmember
 				if (args[0].equalsIgnoreCase("delmember")) {
 					if (perms.playerHasPermission(sender, "admin")
-							|| (!ingame && player.getName().equalsIgnoreCase(
+							|| (!ingame && region != null && player.getName().equalsIgnoreCase(
 									region.getOwner()) && perms
 									.playerHasPermission(player, "addmember"))) {
 						if (region != null) {
