@@ -122,9 +122,10 @@ public class UpdateChecker {
 		@Override
 		public void run() {
 			RfsLogger.log(Level.FINE, "[UpdateChecker] Checking for updates.");
+			HttpsURLConnection httpsConnection = null;
 			try {
 				URL url = new URL("https://api.curseforge.com/servermods/files?projectIds=40512");
-				HttpsURLConnection httpsConnection = (HttpsURLConnection) url.openConnection();
+				httpsConnection = (HttpsURLConnection) url.openConnection();
 				if (globalApiKey != null) {
 					// set the api key to avoid rate-limits
 					httpsConnection.addRequestProperty("X-API-Key", globalApiKey);
@@ -134,10 +135,12 @@ public class UpdateChecker {
 				if (responseCode == 200) {
 					InputStreamReader inputStreamReader = new InputStreamReader(
 							httpsConnection.getInputStream());
-					BufferedReader br = new BufferedReader(inputStreamReader);
+					String response;
 					// Only the first line is read, so the whole JSON array must arrive on one
 					// line.
-					String response = br.readLine();
+					try (BufferedReader br = new BufferedReader(inputStreamReader)) {
+						response = br.readLine();
+					}
 					JSONArray array = (JSONArray) JSONValue.parse(response);
 
 					// find the latest version of the RFS plugin
@@ -152,6 +155,9 @@ public class UpdateChecker {
 							latest = object; // found the latest release
 							break;
 						}
+					}
+					if (latest == null) { // no release at all
+						return;
 					}
 					String versionName = (String) latest.get("name");
 					if (versionName.equals(fullPluginName)) { // up-to-date
@@ -213,6 +219,10 @@ public class UpdateChecker {
 				if (plugin.getServer().getOnlineMode() == false) {
 					RfsLogger.info("[UpdateChecker] Disabling the UpdateChecker.");
 					unload();
+				}
+			} finally {
+				if (httpsConnection != null) {
+					httpsConnection.disconnect();
 				}
 			}
 		}
