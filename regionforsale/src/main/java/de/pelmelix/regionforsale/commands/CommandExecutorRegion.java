@@ -175,10 +175,10 @@ public class CommandExecutorRegion implements CommandExecutor {
 
 					// There is no break, so if several world names match ignoring case, the last
 					// one listed is used.
-					for (World world2 : plugin.getServer().getWorlds()) {
+					for (World checkWorld : plugin.getServer().getWorlds()) {
 
-						if (world2.getName().equalsIgnoreCase(args[1])) {
-							world = world2;
+						if (checkWorld.getName().equalsIgnoreCase(args[1])) {
+							world = checkWorld;
 						}
 
 					}
@@ -248,12 +248,12 @@ public class CommandExecutorRegion implements CommandExecutor {
 							// Creation is delegated to WorldGuard's own region define command, run
 							// as the player, so WorldGuard applies that player's selection and
 							// permissions.
-							String[] arr = new String[2];
-							arr[0] = "define";
-							arr[1] = args[2];
+							String[] defineArgs = new String[2];
+							defineArgs[0] = "define";
+							defineArgs[1] = args[2];
 							plugin.getWorldGuard().onCommand(player,
 									new PluginsCommand("region"),
-									"region", arr);
+									"region", defineArgs);
 
 							ProtectedRegion wgRegion = plugin
 									.getWorldGuard()
@@ -2569,9 +2569,9 @@ public class CommandExecutorRegion implements CommandExecutor {
 
 					count = 1;
 					for (BasicRegion current : rgList) {
-						Double val3 = current.getBuyingPricePerUnit();
-						if (val3 != null) {
-							printDumpMsg(sender, "    Buy", toString(val3), current, count, countAll);
+						Double value = current.getBuyingPricePerUnit();
+						if (value != null) {
+							printDumpMsg(sender, "    Buy", toString(value), current, count, countAll);
 							break;
 						}
 						count++;
@@ -2579,9 +2579,9 @@ public class CommandExecutorRegion implements CommandExecutor {
 
 					count = 1;
 					for (BasicRegion current : rgList) {
-						Double val3 = current.getSellingPricePerUnit();
-						if (val3 != null) {
-							printDumpMsg(sender, "    Sell", toString(val3), current, count, countAll);
+						Double value = current.getSellingPricePerUnit();
+						if (value != null) {
+							printDumpMsg(sender, "    Sell", toString(value), current, count, countAll);
 							break;
 						}
 						count++;
@@ -2589,9 +2589,9 @@ public class CommandExecutorRegion implements CommandExecutor {
 					
 					count = 1;
 					for (BasicRegion current : rgList) {
-						Double val3 = current.getTaxesPerUnit();
-						if (val3 != null) {
-							printDumpMsg(sender, "    Taxes", toString(val3), current, count, countAll);
+						Double value = current.getTaxesPerUnit();
+						if (value != null) {
+							printDumpMsg(sender, "    Taxes", toString(value), current, count, countAll);
 							break;
 						}
 						count++;
@@ -2599,9 +2599,9 @@ public class CommandExecutorRegion implements CommandExecutor {
 					
 					count = 1;
 					for (BasicRegion current : rgList) {
-						Double val3 = current.getRentPerUnit();
-						if (val3 != null) {
-							printDumpMsg(sender, "    Rent", toString(val3), current, count, countAll);
+						Double value = current.getRentPerUnit();
+						if (value != null) {
+							printDumpMsg(sender, "    Rent", toString(value), current, count, countAll);
 							break;
 						}
 						count++;
@@ -2609,9 +2609,9 @@ public class CommandExecutorRegion implements CommandExecutor {
 					
 					count = 1;
 					for (BasicRegion current : rgList) {
-						Boolean val2 = current.isBuyable();
-						if (val2 != null) {
-							printDumpMsg(sender, "Buyable", toString(val2), current, count, countAll);
+						Boolean value = current.isBuyable();
+						if (value != null) {
+							printDumpMsg(sender, "Buyable", toString(value), current, count, countAll);
 							break;
 						}
 						count++;
@@ -2619,9 +2619,9 @@ public class CommandExecutorRegion implements CommandExecutor {
 
 					count = 1;
 					for (BasicRegion current : rgList) {
-						Boolean val2 = current.isRentable();
-						if (val2 != null) {
-							printDumpMsg(sender, "Rentable", toString(val2), current, count, countAll);
+						Boolean value = current.isRentable();
+						if (value != null) {
+							printDumpMsg(sender, "Rentable", toString(value), current, count, countAll);
 							break;
 						}
 						count++;
@@ -2629,9 +2629,9 @@ public class CommandExecutorRegion implements CommandExecutor {
 
 					count = 1;
 					for (BasicRegion current : rgList) {
-						Boolean val2 = current.isPermissionRequiredBuy();
-						if (val2 != null) {
-							printDumpMsg(sender, "Perm-Buy", toString(val2), current, count, countAll);
+						Boolean value = current.isPermissionRequiredBuy();
+						if (value != null) {
+							printDumpMsg(sender, "Perm-Buy", toString(value), current, count, countAll);
 							break;
 						}
 						count++;
@@ -2639,9 +2639,9 @@ public class CommandExecutorRegion implements CommandExecutor {
 
 					count = 1;
 					for (BasicRegion current : rgList) {
-						Boolean val2 = current.isPermissionRequiredRent();
-						if (val2 != null) {
-							printDumpMsg(sender, "Perm-Rent", toString(val2), current, count, countAll);
+						Boolean value = current.isPermissionRequiredRent();
+						if (value != null) {
+							printDumpMsg(sender, "Perm-Rent", toString(value), current, count, countAll);
 							break;
 						}
 						count++;
@@ -2655,9 +2655,9 @@ public class CommandExecutorRegion implements CommandExecutor {
 					count = 1;
 					
 					for (BasicRegion current : rgList) {
-						Integer val3 = current.getMaxRegionsPerPlayer();
-						if (val3 != null) {
-							printDumpMsg(sender, "Max-Regions", toString(val3), current, count, countAll);
+						Integer value = current.getMaxRegionsPerPlayer();
+						if (value != null) {
+							printDumpMsg(sender, "Max-Regions", toString(value), current, count, countAll);
 							stopAtLevel = current;
 							break;
 						}
@@ -2680,13 +2680,13 @@ public class CommandExecutorRegion implements CommandExecutor {
 									.getGroupName();
 
 							if (!groupNames.contains(currentGroupName)) {
-								Integer val3 = groupSettings
+								Integer value = groupSettings
 										.getMaxRegionsPerPlayer();
-								if (val3 != null) {
+								if (value != null) {
 
 									groupNames.add(currentGroupName);
 									sb.append(currentGroupName).append(":")
-											.append(val3).append("  ");
+											.append(value).append("  ");
 
 								}
 							}
@@ -2711,9 +2711,9 @@ public class CommandExecutorRegion implements CommandExecutor {
 					stopAtLevel = null;
 					count = 1;
 					for (BasicRegion current : rgList) {
-						Integer val3 = current.getMaxRegionsPerPlayerBuy();
-						if (val3 != null) {
-							printDumpMsg(sender, "Max-Regions-Buy", toString(val3), current, count, countAll);
+						Integer value = current.getMaxRegionsPerPlayerBuy();
+						if (value != null) {
+							printDumpMsg(sender, "Max-Regions-Buy", toString(value), current, count, countAll);
 							stopAtLevel = current;
 							break;
 						}
@@ -2736,13 +2736,13 @@ public class CommandExecutorRegion implements CommandExecutor {
 									.getGroupName();
 
 							if (!groupNames.contains(currentGroupName)) {
-								Integer val3 = groupSettings
+								Integer value = groupSettings
 										.getMaxRegionsPerPlayerBuy();
-								if (val3 != null) {
+								if (value != null) {
 
 									groupNames.add(currentGroupName);
 									sb.append(currentGroupName).append(":")
-											.append(val3).append("  ");
+											.append(value).append("  ");
 
 								}
 							}
@@ -2765,9 +2765,9 @@ public class CommandExecutorRegion implements CommandExecutor {
 					stopAtLevel = null;
 					count = 1;
 					for (BasicRegion current : rgList) {
-						Integer val3 = current.getMaxRegionsPerPlayerRent();
-						if (val3 != null) {
-							printDumpMsg(sender, "Max-Regions-Rent", toString(val3), current, count, countAll);
+						Integer value = current.getMaxRegionsPerPlayerRent();
+						if (value != null) {
+							printDumpMsg(sender, "Max-Regions-Rent", toString(value), current, count, countAll);
 							stopAtLevel = current;
 							break;
 						}
@@ -2782,18 +2782,18 @@ public class CommandExecutorRegion implements CommandExecutor {
 					
 					for (BasicRegion current : rgList) {
 
-						for (GroupSettings current2 : current.getGroupSettings()) {
+						for (GroupSettings groupSettings : current.getGroupSettings()) {
 
-							String currentGroupName = current2.getGroupName();
+							String currentGroupName = groupSettings.getGroupName();
 
 							if (!groupNames.contains(currentGroupName)) {
-								Integer val3 = current2
+								Integer value = groupSettings
 										.getMaxRegionsPerPlayerRent();
-								if (val3 != null) {
+								if (value != null) {
 
 									groupNames.add(currentGroupName);
 									sb.append(currentGroupName).append(":")
-											.append(val3).append("  ");
+											.append(value).append("  ");
 
 								}
 							}
@@ -2814,9 +2814,9 @@ public class CommandExecutorRegion implements CommandExecutor {
 					// max-rent-time
 					count = 1;
 					for (BasicRegion current : rgList) {
-						Integer val3 = current.getMaxRentTime();
-						if (val3 != null) {
-							printDumpMsg(sender, "Max-Rent-Time", toString(val3), current, count, countAll);
+						Integer value = current.getMaxRentTime();
+						if (value != null) {
+							printDumpMsg(sender, "Max-Rent-Time", toString(value), current, count, countAll);
 							break;
 						}
 						count++;
@@ -2836,12 +2836,12 @@ public class CommandExecutorRegion implements CommandExecutor {
 									.getGroupName();
 
 							if (!groupNames.contains(currentGroupName)) {
-								Integer val3 = groupSettings.getMaxRentTime();
-								if (val3 != null) {
+								Integer value = groupSettings.getMaxRentTime();
+								if (value != null) {
 
 									groupNames.add(currentGroupName);
 									sb.append(currentGroupName).append(":")
-											.append(val3).append("  ");
+											.append(value).append("  ");
 
 								}
 							}
@@ -2861,9 +2861,9 @@ public class CommandExecutorRegion implements CommandExecutor {
 
 					count = 1;
 					for (BasicRegion current : rgList) {
-						Boolean val15 = current.getAutoRebuild();
-						if (val15 != null) {
-							printDumpMsg(sender, "    Auto-rebuild", toString(val15), current, count,
+						Boolean value = current.getAutoRebuild();
+						if (value != null) {
+							printDumpMsg(sender, "    Auto-rebuild", toString(value), current, count,
 									countAll);
 							break;
 						}
@@ -2872,13 +2872,13 @@ public class CommandExecutorRegion implements CommandExecutor {
 
 					count = 1;
 					for (BasicRegion current : rgList) {
-						Integer val15 = current.getRebuildBlockId();
-						if (val15 != null) {
+						Integer value = current.getRebuildBlockId();
+						if (value != null) {
 
 							Short blockData = current
 									.getRebuildBlockData();
 
-							String s = toString(val15);
+							String s = toString(value);
 
 							// Block data is appended only when it is positive. Data 0 shows the
 							// bare id, while data 14 shows as id:14.
@@ -2894,15 +2894,15 @@ public class CommandExecutorRegion implements CommandExecutor {
 					}
 					count = 1;
 					for (BasicRegion current : rgList) {
-						List<String> val15 = current
+						List<String> value = current
 								.getRebuildPlusOperations();
-						if (val15 != null) {
+						if (value != null) {
 
 							// An empty list still counts as set and stops the walk; it prints as
 							// [].
-							if (!val15.isEmpty()) {
+							if (!value.isEmpty()) {
 								printDumpMsg(sender, "    Operations", "", current, count, countAll);
-								for (String operation : val15) {
+								for (String operation : value) {
 									printDumpMsg(sender, "     - "
 											+ operation, count);
 								}
@@ -2921,10 +2921,10 @@ public class CommandExecutorRegion implements CommandExecutor {
 
 					count = 1;
 					for (BasicRegion current : rgList) {
-						Boolean val125 = current.isRollbackEnabled();
-						if (val125 != null) {
+						Boolean value = current.isRollbackEnabled();
+						if (value != null) {
 
-							printDumpMsg(sender, "        Enabled", toString(val125), current, count,
+							printDumpMsg(sender, "        Enabled", toString(value), current, count,
 									countAll);
 							break;
 						}
@@ -2933,10 +2933,10 @@ public class CommandExecutorRegion implements CommandExecutor {
 
 					count = 1;
 					for (BasicRegion current : rgList) {
-						String val125 = current.getRollbackBottomLevel();
-						if (val125 != null) {
+						String value = current.getRollbackBottomLevel();
+						if (value != null) {
 
-							printDumpMsg(sender, "        Bottom-End", toString(val125), current,
+							printDumpMsg(sender, "        Bottom-End", toString(value), current,
 									count, countAll);
 							break;
 						}
@@ -2945,9 +2945,9 @@ public class CommandExecutorRegion implements CommandExecutor {
 
 					count = 1;
 					for (BasicRegion current : rgList) {
-						Integer val15 = current.getGroundLevel();
-						if (val15 != null) {
-							printDumpMsg(sender, "    Ground-Level", toString(val15), current, count,
+						Integer value = current.getGroundLevel();
+						if (value != null) {
+							printDumpMsg(sender, "    Ground-Level", toString(value), current, count,
 									countAll);
 							break;
 						}
