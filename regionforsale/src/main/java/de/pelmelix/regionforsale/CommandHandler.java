@@ -33,7 +33,7 @@ import org.bukkit.command.defaults.PluginsCommand;
 import org.bukkit.entity.Player;
 
 /**
- * Handles /rfs and /region. The second command is registered as "/region", so players type
+ * Handles /region. The command is registered as "/region", so players type
  * "//region" and the console types "/region".
  */
 public class CommandHandler {
@@ -67,22 +67,18 @@ public class CommandHandler {
 		Player player = null;
 		String pname = null;
 		// true unless the sender is a player (i.e. the command comes from the console)
-		boolean ingame = true;
+		boolean fromConsole = true;
 		if (sender instanceof Player) {
-			// The flag is inverted: a Player sender sets ingame to false, and every "ingame ==
-			// false" check below means "sent by a player".
-			ingame = false;
+			fromConsole = false;
 			player = (Player) sender;
 			pname = player.getName();
 		}
-
-		// The /rfs branch moved to commands/CommandExecutorRfs.
 
 		if (cmd.getName().equalsIgnoreCase("/region")) {
 			if (args.length > 0) {
 				// region select
 				if (args[0].equalsIgnoreCase("select")) {
-					if (args.length == 2 && ingame == false) {
+					if (args.length == 2 && fromConsole == false) {
 						// The name is tried first. Only if no region has that name is the argument
 						// read as a number from the player's own region list.
 						ExistingRegion region = plugin.getGlobalRegionManager().getRegionManager(player.getWorld()).getRegion(args[1]);
@@ -110,7 +106,7 @@ public class CommandHandler {
 							ExistingRegion rg = plugin.getGlobalRegionManager().getRegionManager(currentWorld).getRegion(args[2]);
 							if (rg != null) {
 								// A console select goes into the shared consoleRegion.
-								if (ingame == false) {
+								if (fromConsole == false) {
 									plugin.getPlayerVars(player).setFocussedRegion(rg);
 								} else {
 									consoleRegion = rg;
@@ -124,7 +120,7 @@ public class CommandHandler {
 							logger.sendPredifinedMessage(sender, "WORLD_NOT_FOUND");
 						}
 					} else {
-						if (ingame == false) {
+						if (fromConsole == false) {
 							printUsage(player, "//region select <region-name>");
 							printUsage(player, "//region select <world> <region-name>");
 						} else {
@@ -139,7 +135,7 @@ public class CommandHandler {
 					if (!checkAdmin(sender))
 						return true;
 
-					if (ingame == true)
+					if (fromConsole == true)
 						return printIngameHint();
 
 					if (args.length == 3) {
@@ -236,7 +232,7 @@ public class CommandHandler {
 					if (args.length == 2) {
 						// region addParent <name>
 						
-						if (ingame == false) {
+						if (fromConsole == false) {
 							ParentRegion newParent = plugin.getGlobalRegionManager()
 									.getRegionManager(player.getWorld())
 									.addParentRegion((args[1]));
@@ -271,7 +267,7 @@ public class CommandHandler {
 								logger.sendPredifinedMessage(sender, "REGION_ADDED");
 
 								// select the new region
-								if (ingame == false) {
+								if (fromConsole == false) {
 									plugin.getPlayerVars(player).setFocussedRegion(newParent);
 								} else {
 									consoleRegion = newParent;
@@ -298,7 +294,7 @@ public class CommandHandler {
 						// other player
 						forPlayerName = args[1];
 						logger.sendPredifinedMessage(sender, "REGION_LIST_OTHERS", forPlayerName);
-					} else if (ingame == false) {
+					} else if (fromConsole == false) {
 						// sender
 						forPlayerName = player.getName();
 						logger.sendPredifinedMessage(sender, "REGION_LIST");
@@ -340,7 +336,7 @@ public class CommandHandler {
 						World currentWorld;
 						
 						if (args.length == 1) {
-							if (ingame == true) {
+							if (fromConsole == true) {
 								printConsoleUsage("/region listAll <world>");
 								return true;
 							}
@@ -418,7 +414,7 @@ public class CommandHandler {
 						|| args[0].equalsIgnoreCase("teleport")
 						|| args[0].equalsIgnoreCase("tp")
 						|| args[0].equalsIgnoreCase("spawn")) {
-					if (ingame == true)
+					if (fromConsole == true)
 						return printIngameHint();
 
 					if (args.length == 1) {
@@ -456,7 +452,7 @@ public class CommandHandler {
 				// own focus; the console uses the single shared consoleRegion. defRegion is
 				// whatever is focused, while region and parentRegion hold at most one typed view
 				// of it.
-				if (ingame == false) {
+				if (fromConsole == false) {
 					defRegion = plugin.getPlayerVars(player).getFocussedRegion();
 					if (plugin.getPlayerVars(player).getFocussedRegion() instanceof TradeableRegion) {
 						region = (TradeableRegion) plugin.getPlayerVars(player).getFocussedRegion();
@@ -481,7 +477,7 @@ public class CommandHandler {
 				
 				// region buy
 				if (args[0].equalsIgnoreCase("buy")) {
-					if (ingame == true)
+					if (fromConsole == true)
 						return printIngameHint();
 
 					if (region == null)
@@ -511,7 +507,7 @@ public class CommandHandler {
 
 				// region rent
 				if (args[0].equalsIgnoreCase("rent")) {
-					if (ingame == true)
+					if (fromConsole == true)
 						return printIngameHint();
 					
 					if (region == null)
@@ -592,7 +588,7 @@ public class CommandHandler {
 
 				// region sell
 				if (args[0].equalsIgnoreCase("sell")) {
-					if (ingame == true)
+					if (fromConsole == true)
 						return printIngameHint();
 
 					if (region == null)
@@ -686,7 +682,7 @@ public class CommandHandler {
 
 				// region unrent
 				if (args[0].equalsIgnoreCase("unrent")) {
-					if (ingame == true)
+					if (fromConsole == true)
 						return printIngameHint();
 
 					if (region == null)
@@ -728,7 +724,7 @@ public class CommandHandler {
 
 				// region giveto
 				if (args[0].equalsIgnoreCase("giveto")) {
-					if (ingame == true)
+					if (fromConsole == true)
 						return printIngameHint();
 
 					if (region == null)
@@ -782,7 +778,7 @@ public class CommandHandler {
 
 				// region accept
 				if (args[0].equalsIgnoreCase("accept")) {
-					if (ingame == true)
+					if (fromConsole == true)
 						return printIngameHint();
 
 					PlayerVars pv = plugin.getPlayerVars(player);
@@ -1272,7 +1268,7 @@ public class CommandHandler {
 							if (region != null) {
 								if (args.length > 2) {
 									if (args[2].equalsIgnoreCase(".me")) {
-										if (ingame == false) {
+										if (fromConsole == false) {
 											region.setGroundLevel(player.getLocation().getBlockY() - 1);
 											logger.sendPredifinedMessage(sender, "CHANGE_APPLIED");
 										} else {
@@ -1447,7 +1443,7 @@ public class CommandHandler {
 							logger.outputToConsole(who(sender) + " removed region '" + region.getName() + "' in world '" + region.getWorld().getName() + "'");
 							// The focus is cleared so later commands can't act on the removed
 							// region.
-							if (ingame) {
+							if (fromConsole) {
 								consoleRegion = null;
 							} else {
 								plugin.getPlayerVars(player).setFocussedRegion(null);
@@ -1460,7 +1456,7 @@ public class CommandHandler {
 							logger.sendPredifinedMessage(sender,
 									"REGION_DELETED", parentRegion.getName());
 							logger.outputToConsole(who(sender) + " removed region '" + parentRegion.getName() + "' in world '" + parentRegion.getWorld().getName() + "'");
-							if (ingame) {
+							if (fromConsole) {
 								consoleRegion = null;
 							} else {
 								plugin.getPlayerVars(player).setFocussedRegion(null);
@@ -1547,7 +1543,7 @@ public class CommandHandler {
 				// region addmember
 				if (args[0].equalsIgnoreCase("addmember")) {
 					if (perms.playerHasPermission(sender, "admin")
-							|| (!ingame && region != null && player.getName().equalsIgnoreCase(
+							|| (!fromConsole && region != null && player.getName().equalsIgnoreCase(
 									region.getOwner()) && perms
 									.playerHasPermission(player, "addmember"))) {
 						if (region != null) {
@@ -1580,7 +1576,7 @@ public class CommandHandler {
 				// region delmember
 				if (args[0].equalsIgnoreCase("delmember")) {
 					if (perms.playerHasPermission(sender, "admin")
-							|| (!ingame && region != null && player.getName().equalsIgnoreCase(
+							|| (!fromConsole && region != null && player.getName().equalsIgnoreCase(
 									region.getOwner()) && perms
 									.playerHasPermission(player, "addmember"))) {
 						if (region != null) {
@@ -1648,9 +1644,6 @@ public class CommandHandler {
 		// its usage text for them.
 		return false;
 	}
-
-	// checkAdmin, printIngameHint, printUsage, printConsoleUsage and printAdminUsage moved to
-	// commands/CommandUtil (as statics).
 
 	/**
 	 * Returns true so callers can send the message and return in one statement.

@@ -30,11 +30,9 @@ public class CommandExecutorRfs implements CommandExecutor {
 
 		Player player = null;
 		// true unless the sender is a player (i.e. the command comes from the console)
-		boolean ingame = true;
+		boolean fromConsole = true;
 		if (sender instanceof Player) {
-			// The flag is inverted: a Player sender sets ingame to false, and every "ingame ==
-			// false" check below means "sent by a player".
-			ingame = false;
+			fromConsole = false;
 			player = (Player) sender;
 		}
 
@@ -68,14 +66,14 @@ public class CommandExecutorRfs implements CommandExecutor {
 			// reload
 			else if (args[0].equalsIgnoreCase("reload")) {
 				// The console bypasses the admin check; only players are checked.
-				if (ingame == false && !PermissionHandler.playerHasPermission(player, "admin")) {
+				if (fromConsole == false && !PermissionHandler.playerHasPermission(player, "admin")) {
 					logger.sendPredifinedMessage(player, "NO_PERMISSION");
 					
 				} else {
 					plugin.reload();
 					// Only players get the chat confirmation; the console line below is always
 					// logged.
-					if (!ingame) {
+					if (!fromConsole) {
 						logger.sendPredifinedMessage(player, "RELOADED");
 					}
 					RfsLogger.info("Reload complete");
