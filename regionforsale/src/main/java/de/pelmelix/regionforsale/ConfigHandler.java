@@ -396,8 +396,7 @@ public class ConfigHandler {
     // If either the user value or the default is absent, Bukkit's getStringList gives an empty
     // list, so a missing setting ends as an empty list.
     if (mainConfig.isSet(path) && mainConfig.isList(path)) {
-      List<String> list = mainConfig.getStringList(path);
-      return list;
+      return mainConfig.getStringList(path);
     } else {
       RfsLogger.info("The property \"" + path + "\" in the config.yml "
           + "isn't set or is of the wrong type. Using the default value.");
@@ -597,13 +596,12 @@ public class ConfigHandler {
   private static void copyFile(InputStream from, File toFile)
       throws IOException {
     OutputStream out = null;
-    final InputStream in = from;
     try {
       out = new FileOutputStream(toFile);
       byte[] buf = new byte[1024];
       int len;
       // The loop stops at end of stream, when read returns -1.
-      while ((len = in.read(buf)) > 0) {
+      while ((len = from.read(buf)) > 0) {
         out.write(buf, 0, len);
       }
     } finally {
@@ -618,7 +616,7 @@ public class ConfigHandler {
       }
 
       try {
-        in.close();
+        from.close();
       } catch (IOException e) {
         e.printStackTrace();
       }

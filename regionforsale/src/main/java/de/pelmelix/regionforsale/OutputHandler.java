@@ -478,8 +478,7 @@ public class OutputHandler
 
 		// For all ChatColors, replace "$[NAME]" with this chatcolor:
 		for (int i = 0; i < colors.length; i++)
-			string = string.replaceAll("\\$\\[" + colors[i].name() + "]", new StringBuilder().append(colors[i])
-					.toString());
+			string = string.replaceAll("\\$\\[" + colors[i].name() + "]", colors[i].toString());
 		// Names are matched as the exact upper-case enum names, so "$[red]" stays literal.
 		// "$[RED]Hi" becomes the red color code followed by "Hi".
 		return string;
