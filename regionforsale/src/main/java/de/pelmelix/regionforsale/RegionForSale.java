@@ -489,7 +489,7 @@ public class RegionForSale extends JavaPlugin
 	 * 
 	 * @param p
 	 *            The player the temporary variables are saved for.
-	 * @return the PlayerVars instance of this player
+	 * @return the PlayerSessionVars instance of this player
 	 */
 	public PlayerSessionVars getPlayerSessionVars(Player p)
 	{

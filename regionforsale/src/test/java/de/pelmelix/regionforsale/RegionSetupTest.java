@@ -8,7 +8,7 @@ import java.nio.file.Files;
 
 import org.junit.Test;
 
-/** The admin's //region jobs that set regions up: define, addParent, delete, listAll, dump, select. */
+/** The admin's //region sub-commands that set regions up: define, addParent, delete, listAll, dump, select. */
 public class RegionSetupTest extends ServerTestBase
 {
 	/** plot1 with its sign, and the parent region "town" around it. */

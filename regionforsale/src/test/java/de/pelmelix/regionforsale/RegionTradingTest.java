@@ -12,7 +12,7 @@ import com.sk89q.worldguard.domains.DefaultDomain;
 import de.pelmelix.regionforsale.regions.TradeableRegion;
 
 /**
- * The region jobs of //region set, info, list, find, locate, warp and trading, one test each.
+ * The //region sub-commands set, info, list, find, locate, warp and trading, one test each.
  */
 public class RegionTradingTest extends ServerTestBase
 {

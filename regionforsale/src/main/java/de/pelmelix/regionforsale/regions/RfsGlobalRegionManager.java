@@ -567,7 +567,7 @@ public class RfsGlobalRegionManager {
     }
 
     /**
-     * Reloads the VerifiedSings of all regions in all worlds
+     * Reloads the signs of all regions in all worlds
      */
     public void reloadAllSigns() {
 
